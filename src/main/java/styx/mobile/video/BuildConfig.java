@@ -1,0 +1,5 @@
+package styx.mobile.video;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,19 @@
+package styx.mobile.video.TVR60;
+
+import org.apache.cordova.api.CallbackContext;
+import org.json.JSONObject;
+
+/**
+ * Carries the outcome from doInBackground to onPostExecute; a null result means failure.
+ */
+class ResultParameters60 {
+	CallbackContext callbackContext;
+	JSONObject result;
+	String callbackId;
+
+	ResultParameters60(CallbackContext c, JSONObject r, String ca) {
+		callbackContext = c;
+		result = r;
+		callbackId = ca;
+	}
+}
