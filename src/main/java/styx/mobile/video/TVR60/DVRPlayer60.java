@@ -1083,7 +1083,7 @@ public class DVRPlayer60 {
 						// Assumes the channel's callback is still registered. If it was removed,
 						// this throws, the outer catch logs it, and the port stays open with
 						// previewId set.
-						final SurfaceView view = channelCallbacks.get(info.channel).getView();
+						final SurfaceView view = (SurfaceView) channelCallbacks.get(info.channel).getView();
 						info.state = 0;
 
 						Log.i(LOG_TAG, "Real data Callback called for channel " + info.channel);
