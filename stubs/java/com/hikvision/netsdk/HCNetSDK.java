@@ -101,8 +101,10 @@ public class HCNetSDK {
 	}
 
 	public boolean NET_DVR_GetDVRConfig(int loginId, int command, int channel, NET_DVR_IPPARACFG_V31 config) {
-		if (channelIndex(loginId, START_CHAN) < 0) {
-			return false;
+		synchronized (device) {
+			if (!logins.containsKey(loginId)) {
+				return fail(ERR_HANDLE);
+			}
 		}
 		if (command != GET_IPPARACFG_V31) {
 			return fail(ERR_PARAMETER);

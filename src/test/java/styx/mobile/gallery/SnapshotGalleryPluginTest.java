@@ -60,11 +60,19 @@ public class SnapshotGalleryPluginTest {
 	}
 
 	@Test
-	public void exportSnapshotsOfSomethingThatIsNoPictureFails() throws Exception {
+	public void exportSnapshotsStopsAtAnEntryThatIsNoPictureOrLeavesTheFolder() throws Exception {
 		String notAPicture = Base64.encodeToString("not a picture".getBytes(), Base64.NO_WRAP);
-		page.exec("SnapshotGalleryPlugin", "exportSnapshots", "bad", new JSONArray().put(new JSONArray().put(snapshot("bad.jpg", notAPicture))).toString());
+		String args = new JSONArray().put(new JSONArray().put(snapshot("kept.jpg", jpeg(Color.RED))).put(snapshot("bad.jpg", notAPicture))
+				.put(snapshot("after.jpg", jpeg(Color.RED)))).toString();
+		page.exec("SnapshotGalleryPlugin", "exportSnapshots", "bad", args);
 		assertEquals(Page.result("bad", "ERROR", "\"Snapshots export failed\""), page.awaitResult("bad"));
+		assertTrue(new File(pictures, "StyxMobile/kept.jpg").exists());
 		assertFalse(new File(pictures, "StyxMobile/bad.jpg").exists());
+		assertFalse(new File(pictures, "StyxMobile/after.jpg").exists());
+
+		page.exec("SnapshotGalleryPlugin", "exportSnapshots", "escape", new JSONArray().put(new JSONArray().put(snapshot("../escape.jpg", jpeg(Color.RED)))).toString());
+		assertEquals(Page.result("escape", "ERROR", "\"Snapshots export failed\""), page.awaitResult("escape"));
+		assertFalse(new File(pictures, "escape.jpg").exists());
 	}
 
 	@Test

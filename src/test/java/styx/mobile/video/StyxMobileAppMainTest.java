@@ -34,7 +34,7 @@ public class StyxMobileAppMainTest {
 		assertEquals(2, root.getChildCount());
 		assertTrue(root.getChildAt(0) instanceof AbsoluteLayout);
 		assertSame(app.appView, root.getChildAt(1));
-		assertEquals("file:///android_asset/www/index.html", shadowOf(app.appView).getLastLoadedUrl());
+		assertEquals(app.getString(R.string.app), shadowOf(app.appView).getLastLoadedUrl());
 
 		controller.start().postCreate(null).resume().visible();
 		Page page = new Page(controller);
