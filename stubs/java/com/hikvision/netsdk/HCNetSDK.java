@@ -145,6 +145,12 @@ public class HCNetSDK {
 			@Override
 			public void run() {
 				byte[] frame = picture(index, subStream ? 176 : 352, subStream ? 120 : 240);
+				try {
+					// the device's answer takes a while over the network, as it does over a real one
+					Thread.sleep(FRAME_INTERVAL_MS);
+				} catch (InterruptedException e) {
+					return;
+				}
 				callBack.fRealDataCallBack(handle, 1, STREAM_HEADER.clone(), STREAM_HEADER.length);
 				while (play.running) {
 					callBack.fRealDataCallBack(handle, 2, frame.clone(), frame.length);

@@ -170,7 +170,12 @@ public class StyxMobileAppMain extends DroidGap implements CameraViewContainer {
 
 	public void invalidate(Rect pFrame) {
 		adjustLayout.postInvalidate(pFrame.left, pFrame.top, pFrame.right, pFrame.bottom);
-		rootLayout.bringChildToFront(appView);
+		// Frames arrive on the stream's thread, and only the UI thread may reorder the views.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				rootLayout.bringChildToFront(appView);
+			}
+		});
 	}
 	
     @Override

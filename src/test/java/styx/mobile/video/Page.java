@@ -1,13 +1,22 @@
 package styx.mobile.video;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,6 +29,7 @@ public final class Page {
 
 	public final ActivityController<StyxMobileAppMain> controller;
 	public final StyxMobileAppMain app;
+	private int snapshots;
 
 	Page(ActivityController<StyxMobileAppMain> controller) {
 		this.controller = controller;
@@ -32,6 +42,58 @@ public final class Page {
 
 	public void exec(String service, String action, String callbackId, String args) {
 		app.appView.pluginManager.exec(service, action, callbackId, args);
+	}
+
+	/**
+	 * Calls a DVRPlugin action and waits for its first result.
+	 */
+	public String call(String action, String callbackId, String args) {
+		exec("DVRPlugin", action, callbackId, args);
+		return awaitResult(callbackId);
+	}
+
+	/**
+	 * Asks for camera snapshots until one has a picture, and answers its base64 JPEG.
+	 */
+	public String snapshot() {
+		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while (true) {
+			String callbackId = "snapshot" + snapshots++;
+			String answer = call("doCameraSnapshoot", callbackId, "[]");
+			String ok = "cordova.callback('" + callbackId + "','OK',\"";
+			if (answer.startsWith(ok) && answer.length() > ok.length() + 3) {
+				// runs what the stream posted before this frame, such as the start of play
+				idle();
+				return answer.substring(ok.length(), answer.length() - 3);
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail(answer);
+			}
+			idle();
+		}
+	}
+
+	/**
+	 * The layout that holds the native camera views, below the web view.
+	 */
+	public ViewGroup cameraLayout() {
+		return (ViewGroup) ((ViewGroup) app.appView.getParent()).getChildAt(0);
+	}
+
+	/**
+	 * Waits until the camera layout holds count views.
+	 */
+	public void awaitCameraViews(int count) {
+		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while (cameraLayout().getChildCount() != count && System.currentTimeMillis() < deadline) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		assertEquals(count, cameraLayout().getChildCount());
 	}
 
 	/**
@@ -81,5 +143,46 @@ public final class Page {
 
 	public static String result(String callbackId, String status, String messageJson) {
 		return "cordova.callback('" + callbackId + "','" + status + "'," + messageJson + ");";
+	}
+
+	public static String camera(int number) {
+		return "{\"id\":\"cam" + number + "\",\"cameraNumber\":" + number + ",\"title\":\"Camera " + number + "\"}";
+	}
+
+	/**
+	 * The message of an OK result that carries an object.
+	 */
+	public static JSONObject okObject(String statement) {
+		int start = statement.indexOf("','OK',");
+		assertTrue(statement, start > 0);
+		try {
+			return new JSONObject(statement.substring(start + 7, statement.length() - 2));
+		} catch (Exception e) {
+			throw new AssertionError(statement, e);
+		}
+	}
+
+	public static void assertFrame(View view, int x, int y, int width, int height) {
+		AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+		assertEquals(x + "," + y + " " + width + "x" + height, params.x + "," + params.y + " " + params.width + "x" + params.height);
+	}
+
+	public static Bitmap decode(String base64) {
+		byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
+		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertTrue("not a picture", picture != null);
+		return picture;
+	}
+
+	/**
+	 * Compares an RGB colour with a pixel of a JPEG, which may be a little off.
+	 */
+	public static boolean isColour(int expected, int pixel) {
+		for (int shift = 0; shift <= 16; shift += 8) {
+			if (Math.abs(((expected >> shift) & 0xff) - ((pixel >> shift) & 0xff)) >= 24) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

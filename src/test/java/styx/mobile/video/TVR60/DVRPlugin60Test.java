@@ -3,14 +3,13 @@ package styx.mobile.video.TVR60;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static styx.mobile.video.Page.assertFrame;
+import static styx.mobile.video.Page.camera;
+import static styx.mobile.video.Page.decode;
+import static styx.mobile.video.Page.okObject;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsoluteLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,17 +30,16 @@ public class DVRPlugin60Test {
 	private static final String WRONG_PASSWORD = device("TVR60", "127.0.0.2", "wrong");
 
 	private final Page page = Page.start();
-	private int calls;
 
 	@After
 	public void stopAllVideos() {
-		assertEquals(Page.result("stopAll", "OK", "\"stopAll\""), call("stopAllVideos", "stopAll", "[]"));
-		assertEquals(0, cameraLayout().getChildCount());
+		assertEquals(Page.result("stopAll", "OK", "\"stopAll\""), page.call("stopAllVideos", "stopAll", "[]"));
+		assertEquals(0, page.cameraLayout().getChildCount());
 	}
 
 	@Test
 	public void getDVRInformationListsTheDevicesChannels() throws Exception {
-		JSONObject info = okObject(call("getDVRInformation", "info", "[" + DEVICE + "]"));
+		JSONObject info = okObject(page.call("getDVRInformation", "info", "[" + DEVICE + "]"));
 		assertEquals(4, info.getInt("maxChannels"));
 		JSONArray titles = info.getJSONArray("cameraTitles");
 		assertEquals(36, titles.length());
@@ -54,7 +52,7 @@ public class DVRPlugin60Test {
 		assertEquals("false", info.getJSONArray("ipChannelEnabled").getString(0));
 
 		assertEquals(Page.result("bad", "ERROR", "\"Failed to get player info!\""),
-				call("getDVRInformation", "bad", "[" + WRONG_PASSWORD + "]"));
+				page.call("getDVRInformation", "bad", "[" + WRONG_PASSWORD + "]"));
 	}
 
 	@Test
@@ -66,12 +64,12 @@ public class DVRPlugin60Test {
 		assertEquals("v1", second.getString("viewId"));
 		assertEquals("cam1", second.getString("cameraId"));
 
-		assertEquals(2, cameraLayout().getChildCount());
-		assertFrame(cameraLayout().getChildAt(0), 10, 20, 160, 120);
-		assertFrame(cameraLayout().getChildAt(1), 180, 20, 160, 120);
-		snapshot();
+		assertEquals(2, page.cameraLayout().getChildCount());
+		assertFrame(page.cameraLayout().getChildAt(0), 10, 20, 160, 120);
+		assertFrame(page.cameraLayout().getChildAt(1), 180, 20, 160, 120);
+		page.snapshot();
 
-		cameraLayout().getChildAt(1).performClick();
+		page.cameraLayout().getChildAt(1).performClick();
 		assertEquals("tapped(1)", page.await("tapped("));
 	}
 
@@ -79,28 +77,27 @@ public class DVRPlugin60Test {
 	public void startVideoWithAWrongPasswordAsksThePageToLogInAgain() {
 		okObject(startVideo("bad", WRONG_PASSWORD, 0, "x=0&y=0&width=80&height=60", true, ""));
 		page.await("handleLoginTimeout(\"127.0.0.2\")");
-		page.idle();
-		assertEquals(0, cameraLayout().getChildCount());
+		page.awaitCameraViews(0);
 	}
 
 	@Test
 	public void doCameraSnapshootAnswersThePlayersNewestFrame() {
 		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
-		Bitmap picture = decode(snapshot());
+		Bitmap picture = decode(page.snapshot());
 		assertEquals(320, picture.getWidth());
 		assertEquals(240, picture.getHeight());
-		assertColour(0xd03030, picture.getPixel(160, 120));
+		assertTrue(Page.isColour(0xd03030, picture.getPixel(160, 120)));
 	}
 
 	@Test
 	public void cameraOptionsAreSetAndReadBackInStepsOfTen() {
 		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
-		snapshot();
-		assertEquals(Page.result("set", "OK", "null"), call("setCameraOptions", "set",
+		page.snapshot();
+		assertEquals(Page.result("set", "OK", "null"), page.call("setCameraOptions", "set",
 				"[" + DEVICE + "," + camera(0) + ",{\"brightness\":\"57\",\"contrast\":\"30\",\"saturation\":\"80\",\"hue\":\"20\"}]"));
 		assertEquals(Page.result("get", "OK", "{\"brightness\":50,\"contrast\":30,\"saturation\":80,\"hue\":20}"),
-				call("getCameraOptions", "get", "[" + DEVICE + "," + camera(0) + "]"));
-		String refused = call("setCameraOptions", "refused",
+				page.call("getCameraOptions", "get", "[" + DEVICE + "," + camera(0) + "]"));
+		String refused = page.call("setCameraOptions", "refused",
 				"[" + DEVICE + "," + camera(0) + ",{\"brightness\":\"150\",\"contrast\":\"30\",\"saturation\":\"80\",\"hue\":\"20\"}]");
 		assertTrue(refused, refused.startsWith("cordova.callback('refused','ERROR',\"Failed to update camera setting"));
 	}
@@ -108,12 +105,12 @@ public class DVRPlugin60Test {
 	@Test
 	public void ptzCommandsReachTheDeviceAndBandwidthRestartsTheVideo() {
 		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
-		snapshot();
+		page.snapshot();
 		assertEquals(Page.result("move", "OK", "\"PTZ command has been executed!\""), ptz("move", "move=left"));
 		assertEquals(Page.result("stop", "OK", "\"PTZ command has been executed!\""), ptz("stop", "stop=1"));
 		assertEquals(Page.result("preset", "OK", "\"PTZ command has been executed!\""), ptz("preset", "goPreset=3"));
 		assertEquals(Page.result("bw", "OK", "\"PTZ command has been executed!\""), ptz("bw", "bandwidthSet=0"));
-		snapshot();
+		page.snapshot();
 		assertEquals(Page.result("unknown", "ERROR", "\"Urecognized PTZ command requested.\""), ptz("unknown", "spin=1"));
 	}
 
@@ -121,48 +118,48 @@ public class DVRPlugin60Test {
 	public void updateLayoutMovesAViewAndHideNativeViewsHidesThemAll() {
 		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
 		startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", false, "");
-		assertEquals(Page.result("layout", "OK", "\"Layout updated\""), call("updateLayout", "layout",
+		assertEquals(Page.result("layout", "OK", "\"Layout updated\""), page.call("updateLayout", "layout",
 				"[{\"v1\":{\"x\":40,\"y\":50,\"width\":200,\"height\":150,\"hidden\":\"false\"}}]"));
-		assertFrame(cameraLayout().getChildAt(1), 40, 50, 200, 150);
+		assertFrame(page.cameraLayout().getChildAt(1), 40, 50, 200, 150);
 
-		assertEquals(Page.result("hide", "OK", "\"Native views were hidden\""), call("hideNativeViews", "hide", "[]"));
-		assertEquals(View.GONE, cameraLayout().getChildAt(0).getVisibility());
-		assertEquals(View.GONE, cameraLayout().getChildAt(1).getVisibility());
+		assertEquals(Page.result("hide", "OK", "\"Native views were hidden\""), page.call("hideNativeViews", "hide", "[]"));
+		assertEquals(View.GONE, page.cameraLayout().getChildAt(0).getVisibility());
+		assertEquals(View.GONE, page.cameraLayout().getChildAt(1).getVisibility());
 	}
 
 	@Test
 	public void stopVideoStopsOneCameraThenThePlayerAndRemoveDeviceForgetsIt() throws Exception {
 		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
 		startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", true, "");
-		snapshot();
+		page.snapshot();
 
-		assertEquals(Page.result("stop0", "OK", "\"Camera stopped successfully\""), call("stopVideo", "stop0", "[" + DEVICE + "," + camera(0) + "]"));
+		assertEquals(Page.result("stop0", "OK", "\"Camera stopped successfully\""), page.call("stopVideo", "stop0", "[" + DEVICE + "," + camera(0) + "]"));
 		page.idle();
-		assertEquals(1, cameraLayout().getChildCount());
-		assertColour(0x30a030, decode(snapshot()).getPixel(160, 120));
+		assertEquals(1, page.cameraLayout().getChildCount());
+		assertTrue(Page.isColour(0x30a030, decode(page.snapshot()).getPixel(160, 120)));
 
-		assertEquals(Page.result("stop1", "OK", "\"Camera stopped successfully\""), call("stopVideo", "stop1", "[" + DEVICE + "," + camera(1) + "]"));
+		assertEquals(Page.result("stop1", "OK", "\"Camera stopped successfully\""), page.call("stopVideo", "stop1", "[" + DEVICE + "," + camera(1) + "]"));
 		page.idle();
-		assertEquals(0, cameraLayout().getChildCount());
+		assertEquals(0, page.cameraLayout().getChildCount());
 		awaitNoRealPlay();
 
 		startVideo("v2", DEVICE, 2, "x=0&y=0&width=160&height=120", false, "");
-		assertEquals(Page.result("remove", "OK", "\"device removed\""), call("removeDevice", "remove", "[" + DEVICE + "]"));
-		String forgotten = call("getCameraOptions", "forgotten", "[" + DEVICE + "," + camera(2) + "]");
+		assertEquals(Page.result("remove", "OK", "\"device removed\""), page.call("removeDevice", "remove", "[" + DEVICE + "]"));
+		String forgotten = page.call("getCameraOptions", "forgotten", "[" + DEVICE + "," + camera(2) + "]");
 		assertTrue(forgotten, forgotten.startsWith("cordova.callback('forgotten','ERROR',\"Exception happened"));
 	}
 
 	@Test
 	public void doCameraFirstFrameAnswersAThumbnailPerCamera() throws Exception {
 		String cameras = "[" + camera(0) + "," + camera(1) + "]";
-		JSONObject dvr = okObject(call("doCameraFirstFrame", "dvr", "[" + DEVICE + "," + cameras + "]"));
+		JSONObject dvr = okObject(page.call("doCameraFirstFrame", "dvr", "[" + DEVICE + "," + cameras + "]"));
 		assertThumbnails(dvr);
 
 		String nvr = device("TVN20", "127.0.0.1", "12345");
-		JSONObject frames = okObject(call("doCameraFirstFrame", "nvr", "[" + nvr + "," + cameras + "]"));
+		JSONObject frames = okObject(page.call("doCameraFirstFrame", "nvr", "[" + nvr + "," + cameras + "]"));
 		assertThumbnails(frames);
 		page.idle();
-		assertEquals(0, cameraLayout().getChildCount());
+		assertEquals(0, page.cameraLayout().getChildCount());
 	}
 
 	private static String device(String type, String host, String password) {
@@ -170,76 +167,13 @@ public class DVRPlugin60Test {
 				+ password + "\",\"deviceChannel\":\"1.0\"}";
 	}
 
-	private static String camera(int number) {
-		return "{\"id\":\"cam" + number + "\",\"cameraNumber\":" + number + ",\"title\":\"Camera " + number + "\"}";
-	}
-
-	private String call(String action, String callbackId, String args) {
-		page.exec("DVRPlugin", action, callbackId, args);
-		return page.awaitResult(callbackId);
-	}
-
 	private String startVideo(String viewId, String device, int camera, String frame, boolean restart, String tapScript) {
-		return call("startVideo", viewId, "[" + device + "," + camera(camera) + ",\"" + frame
+		return page.call("startVideo", viewId, "[" + device + "," + camera(camera) + ",\"" + frame
 				+ "&hidden=false&fullscreenVideo=false\"," + restart + ",\"" + tapScript + "\"]");
 	}
 
 	private String ptz(String callbackId, String command) {
-		return call("doPtzControl", callbackId, "[" + DEVICE + "," + camera(0) + ",\"" + command + "\"]");
-	}
-
-	/**
-	 * Asks for snapshots until the player has a frame, and answers the base64 JPEG.
-	 */
-	private String snapshot() {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (true) {
-			String callbackId = "snap" + calls++;
-			String answer = call("doCameraSnapshoot", callbackId, "[]");
-			String ok = "cordova.callback('" + callbackId + "','OK',\"";
-			if (answer.startsWith(ok)) {
-				// runs the play that the stream's header posted before this frame
-				page.idle();
-				return answer.substring(ok.length(), answer.length() - 3);
-			}
-			if (System.currentTimeMillis() > deadline) {
-				fail(answer);
-			}
-			page.idle();
-		}
-	}
-
-	private static JSONObject okObject(String statement) {
-		int start = statement.indexOf("','OK',");
-		assertTrue(statement, start > 0);
-		try {
-			return new JSONObject(statement.substring(start + 7, statement.length() - 2));
-		} catch (Exception e) {
-			throw new AssertionError(statement, e);
-		}
-	}
-
-	private ViewGroup cameraLayout() {
-		return (ViewGroup) ((ViewGroup) page.app.appView.getParent()).getChildAt(0);
-	}
-
-	private static void assertFrame(View view, int x, int y, int width, int height) {
-		AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-		assertEquals(x + "," + y + " " + width + "x" + height, params.x + "," + params.y + " " + params.width + "x" + params.height);
-	}
-
-	private static Bitmap decode(String base64) {
-		byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
-		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-		assertTrue("not a picture", picture != null);
-		return picture;
-	}
-
-	private static void assertColour(int expected, int pixel) {
-		for (int shift = 0; shift <= 16; shift += 8) {
-			int difference = ((expected >> shift) & 0xff) - ((pixel >> shift) & 0xff);
-			assertTrue(Integer.toHexString(pixel) + " is not " + Integer.toHexString(expected), Math.abs(difference) < 24);
-		}
+		return page.call("doPtzControl", callbackId, "[" + DEVICE + "," + camera(0) + ",\"" + command + "\"]");
 	}
 
 	private static void assertThumbnails(JSONObject thumbnails) throws Exception {
