@@ -49,6 +49,18 @@ public class DVRPlugin30Test {
 	}
 
 	@Test
+	public void commandsThatTheDeviceRefusesOrCannotTakeAnswerErrors() throws Exception {
+		startVideo("v0", DEVICE, 0, false, "");
+		page.exec("DVRPlugin", "setCameraOptions", "set",
+				"[" + DEVICE + "," + camera(0) + ",{\"brightness\":\"150\",\"contrast\":\"30\",\"saturation\":\"80\",\"hue\":\"20\"}]");
+		page.await(Page.result("set", "ERROR", "\"Update settings command failed\""));
+
+		tvr30.stop();
+		page.exec("DVRPlugin", "doPtzControl", "move", "[" + DEVICE + "," + camera(0) + ",\"move=left\"]");
+		page.await(Page.result("move", "ERROR", "\"PTZ command failed\""));
+	}
+
+	@Test
 	public void doCameraFirstFrameAnswersAThumbnailOfEachCamera() throws Exception {
 		JSONObject thumbnails = okObject(page.call("doCameraFirstFrame", "first", "[" + DEVICE + ",[" + camera(0) + "," + camera(1) + "]]"));
 		assertEquals(2, thumbnails.length());

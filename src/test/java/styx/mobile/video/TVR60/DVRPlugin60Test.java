@@ -115,6 +115,19 @@ public class DVRPlugin60Test {
 	}
 
 	@Test
+	public void commandsThatCannotRunAnswerErrors() {
+		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
+		assertEquals(Page.result("early", "ERROR", "\"Please login first\""), page.call("setCameraOptions", "early",
+				"[" + DEVICE + "," + camera(0) + ",{\"brightness\":\"57\",\"contrast\":\"30\",\"saturation\":\"80\",\"hue\":\"20\"}]"));
+
+		startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", true, "");
+		page.snapshot();
+		assertEquals(Page.result("stop", "ERROR", "\"Urecognized PTZ command requested.\""), ptz("stop", "stop=1"));
+		String refused = ptz("preset", "setPreset=300");
+		assertTrue(refused, refused.startsWith("cordova.callback('preset','ERROR',\"Failed to execute ptz command"));
+	}
+
+	@Test
 	public void updateLayoutMovesAViewAndHideNativeViewsHidesThemAll() {
 		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
 		startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", false, "");
