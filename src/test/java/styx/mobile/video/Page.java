@@ -74,6 +74,20 @@ public final class Page {
 	}
 
 	/**
+	 * With two camera views open, updateLayout moves the second (viewId) to a new frame, and
+	 * hideNativeViews then hides both.
+	 */
+	public void assertUpdateLayoutMovesTheSecondViewAndHideNativeViewsHidesBoth(String viewId) {
+		assertEquals(result("layout", "OK", "\"Layout updated\""), call("updateLayout", "layout",
+				"[{\"" + viewId + "\":{\"x\":40,\"y\":50,\"width\":200,\"height\":150,\"hidden\":\"false\"}}]"));
+		assertFrame(cameraLayout().getChildAt(1), 40, 50, 200, 150);
+
+		assertEquals(result("hide", "OK", "\"Native views were hidden\""), call("hideNativeViews", "hide", "[]"));
+		assertEquals(View.GONE, cameraLayout().getChildAt(0).getVisibility());
+		assertEquals(View.GONE, cameraLayout().getChildAt(1).getVisibility());
+	}
+
+	/**
 	 * The layout that holds the native camera views, below the web view.
 	 */
 	public ViewGroup cameraLayout() {

@@ -8,7 +8,6 @@ import static styx.mobile.video.Page.decode;
 import static styx.mobile.video.Page.okObject;
 
 import android.graphics.Bitmap;
-import android.view.View;
 
 import dvr.Tvr30Device;
 
@@ -156,13 +155,7 @@ public class DVRPlugin30Test {
 	public void updateLayoutMovesAViewAndHideNativeViewsHidesThemAll() {
 		startVideo("v0", DEVICE, 0, false, "");
 		startVideo("v2", DEVICE, 2, false, "");
-		assertEquals(Page.result("layout", "OK", "\"Layout updated\""), page.call("updateLayout", "layout",
-				"[{\"v2\":{\"x\":40,\"y\":50,\"width\":200,\"height\":150,\"hidden\":\"false\"}}]"));
-		assertFrame(page.cameraLayout().getChildAt(1), 40, 50, 200, 150);
-
-		assertEquals(Page.result("hide", "OK", "\"Native views were hidden\""), page.call("hideNativeViews", "hide", "[]"));
-		assertEquals(View.GONE, page.cameraLayout().getChildAt(0).getVisibility());
-		assertEquals(View.GONE, page.cameraLayout().getChildAt(1).getVisibility());
+		page.assertUpdateLayoutMovesTheSecondViewAndHideNativeViewsHidesBoth("v2");
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static styx.mobile.video.Page.decode;
 import static styx.mobile.video.Page.okObject;
 
 import android.graphics.Bitmap;
-import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,13 +130,7 @@ public class DVRPlugin60Test {
 	public void updateLayoutMovesAViewAndHideNativeViewsHidesThemAll() {
 		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
 		startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", false, "");
-		assertEquals(Page.result("layout", "OK", "\"Layout updated\""), page.call("updateLayout", "layout",
-				"[{\"v1\":{\"x\":40,\"y\":50,\"width\":200,\"height\":150,\"hidden\":\"false\"}}]"));
-		assertFrame(page.cameraLayout().getChildAt(1), 40, 50, 200, 150);
-
-		assertEquals(Page.result("hide", "OK", "\"Native views were hidden\""), page.call("hideNativeViews", "hide", "[]"));
-		assertEquals(View.GONE, page.cameraLayout().getChildAt(0).getVisibility());
-		assertEquals(View.GONE, page.cameraLayout().getChildAt(1).getVisibility());
+		page.assertUpdateLayoutMovesTheSecondViewAndHideNativeViewsHidesBoth("v1");
 	}
 
 	@Test
