@@ -282,9 +282,9 @@ public class DVRPlayer extends Thread {
 	public String getAuthToken() {
 		String authToken = "";
 		try {
-			// Returns an empty token when the "ID" key is missing; a null domInfo after failed
-			// login throws NullPointerException instead.
-			authToken = getDomInfo().getString("ID");
+			// Returns an empty token when there is no login or the "ID" key is missing.
+			JSONObject info = getDomInfo();
+			if (info != null) authToken = info.getString("ID");
 		} catch (JSONException e) {
 		}		
 

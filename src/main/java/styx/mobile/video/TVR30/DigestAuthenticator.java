@@ -61,6 +61,7 @@ public class DigestAuthenticator
                 // Only 200 passes; the second test never rejects anything the first one let
                 // through.
                 if (responseStatusStatus != 200 || (responseStatusStatus/100) != 2) {
+                    responseLogin.getEntity().consumeContent();
                     throw new AuthenticationException("Response status unsuccessfull!");
                 }
                 // ready response

@@ -13,22 +13,17 @@ import dvr.Tvr30Device;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import styx.mobile.video.Page;
 
 /**
  * The TVR30 family's jobs through DVRPlugin, DVRPlugin30 and DVRPlayer against the TVR30 device
- * stand-in (4 channels; channel 0 red, 1 green, 2 blue) and the decoder library's stand-in. A
- * player whose login failed stays in DVRPlugin30's map and makes every later stopAllVideos fail,
- * so the wrong-password cases run last (the methods run in name order).
+ * stand-in (4 channels; channel 0 red, 1 green, 2 blue) and the decoder library's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DVRPlugin30Test {
 	private static final String DEVICE = device("http://127.0.0.1", "viewer");
 	private static final String WRONG_PASSWORD = device("http://localhost", "wrong");
@@ -169,6 +164,21 @@ public class DVRPlugin30Test {
 		okObject(startVideo("bad", WRONG_PASSWORD, 0, true, ""));
 		page.await("handleLoginTimeout(\"http://localhost\")");
 		page.awaitCameraViews(0);
+	}
+
+	@Test
+	public void failedLoginStillLetsThePageStopAllVideosAndRemoveTheDevice() throws Exception {
+		startVideo("v0", DEVICE, 0, false, "");
+		assertEquals(Page.result("bad", "ERROR", "\"Failed to get player info!\""),
+				page.call("getDVRInformation", "bad", "[" + WRONG_PASSWORD + "]"));
+		assertEquals(Page.result("stopAll", "OK", "\"stopAll\""), page.call("stopAllVideos", "stopAll", "[]"));
+		assertEquals(0, page.cameraLayout().getChildCount());
+
+		// stopAllVideos forgot every player, so removeDevice gets a failed one of its own
+		page.call("getDVRInformation", "bad", "[" + WRONG_PASSWORD + "]");
+		assertEquals(Page.result("remove", "OK", "\"device removed\""), page.call("removeDevice", "remove", "[" + WRONG_PASSWORD + "]"));
+		JSONObject info = okObject(page.call("getDVRInformation", "info", "[" + device("http://localhost", "viewer") + "]"));
+		assertEquals(4, info.getInt("maxChannels"));
 	}
 
 	private static String device(String host, String password) {
