@@ -53,6 +53,14 @@ public final class Page {
 	}
 
 	/**
+	 * Starts a camera of a device in a frame ("x=..&y=..&width=..&height=..") and waits for the answer.
+	 */
+	public String startVideo(String viewId, String device, int camera, String frame, boolean restart, String tapScript) {
+		return call("startVideo", viewId, "[" + device + "," + camera(camera) + ",\"" + frame
+				+ "&hidden=false&fullscreenVideo=false\"," + restart + ",\"" + tapScript + "\"]");
+	}
+
+	/**
 	 * Asks for camera snapshots until one has a picture, and answers its base64 JPEG.
 	 */
 	public String snapshot() {
@@ -173,6 +181,18 @@ public final class Page {
 			return new JSONObject(statement.substring(start + 7, statement.length() - 2));
 		} catch (Exception e) {
 			throw new AssertionError(statement, e);
+		}
+	}
+
+	/**
+	 * doCameraFirstFrame's answer for cameras 0 and 1: a thumbnail of the given size for each.
+	 */
+	public static void assertThumbnails(JSONObject thumbnails, int width, int height) throws Exception {
+		assertEquals(2, thumbnails.length());
+		for (String key : new String[] { "0", "1" }) {
+			Bitmap thumbnail = decode(thumbnails.getString(key));
+			assertEquals(width, thumbnail.getWidth());
+			assertEquals(height, thumbnail.getHeight());
 		}
 	}
 

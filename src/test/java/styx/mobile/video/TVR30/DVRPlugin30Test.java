@@ -3,6 +3,7 @@ package styx.mobile.video.TVR30;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static styx.mobile.video.Page.assertFrame;
+import static styx.mobile.video.Page.assertThumbnails;
 import static styx.mobile.video.Page.camera;
 import static styx.mobile.video.Page.decode;
 import static styx.mobile.video.Page.okObject;
@@ -56,13 +57,7 @@ public class DVRPlugin30Test {
 
 	@Test
 	public void doCameraFirstFrameAnswersAThumbnailOfEachCamera() throws Exception {
-		JSONObject thumbnails = okObject(page.call("doCameraFirstFrame", "first", "[" + DEVICE + ",[" + camera(0) + "," + camera(1) + "]]"));
-		assertEquals(2, thumbnails.length());
-		for (String key : new String[] { "0", "1" }) {
-			Bitmap thumbnail = decode(thumbnails.getString(key));
-			assertEquals(40, thumbnail.getWidth());
-			assertEquals(30, thumbnail.getHeight());
-		}
+		assertThumbnails(okObject(page.call("doCameraFirstFrame", "first", "[" + DEVICE + ",[" + camera(0) + "," + camera(1) + "]]")), 40, 30);
 	}
 
 	@Test
@@ -191,8 +186,7 @@ public class DVRPlugin30Test {
 	 */
 	private String startVideo(String viewId, String device, int camera, boolean restart, String tapScript) {
 		String frame = "x=" + (camera % 2 * 180) + "&y=" + (camera / 2 * 130) + "&width=160&height=120";
-		return page.call("startVideo", viewId, "[" + device + "," + camera(camera) + ",\"" + frame
-				+ "&hidden=false&fullscreenVideo=false\"," + restart + ",\"" + tapScript + "\"]");
+		return page.startVideo(viewId, device, camera, frame, restart, tapScript);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static styx.mobile.video.Page.assertFrame;
+import static styx.mobile.video.Page.assertThumbnails;
 import static styx.mobile.video.Page.camera;
 import static styx.mobile.video.Page.decode;
 import static styx.mobile.video.Page.okObject;
@@ -56,10 +57,10 @@ public class DVRPlugin60Test {
 
 	@Test
 	public void startVideoShowsAndPlaysEachCamera() throws Exception {
-		JSONObject first = okObject(startVideo("v0", DEVICE, 0, "x=10&y=20&width=160&height=120", false, "tapped(0)"));
+		JSONObject first = okObject(page.startVideo("v0", DEVICE, 0, "x=10&y=20&width=160&height=120", false, "tapped(0)"));
 		assertEquals("v0", first.getString("viewId"));
 		assertEquals("cam0", first.getString("cameraId"));
-		JSONObject second = okObject(startVideo("v1", DEVICE, 1, "x=180&y=20&width=160&height=120", true, "tapped(1)"));
+		JSONObject second = okObject(page.startVideo("v1", DEVICE, 1, "x=180&y=20&width=160&height=120", true, "tapped(1)"));
 		assertEquals("v1", second.getString("viewId"));
 		assertEquals("cam1", second.getString("cameraId"));
 
@@ -74,14 +75,14 @@ public class DVRPlugin60Test {
 
 	@Test
 	public void startVideoWithAWrongPasswordAsksThePageToLogInAgain() {
-		okObject(startVideo("bad", WRONG_PASSWORD, 0, "x=0&y=0&width=80&height=60", true, ""));
+		okObject(page.startVideo("bad", WRONG_PASSWORD, 0, "x=0&y=0&width=80&height=60", true, ""));
 		page.await("handleLoginTimeout(\"127.0.0.2\")");
 		page.awaitCameraViews(0);
 	}
 
 	@Test
 	public void doCameraSnapshootAnswersThePlayersNewestFrame() {
-		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
+		page.startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
 		Bitmap picture = decode(page.snapshot());
 		assertEquals(320, picture.getWidth());
 		assertEquals(240, picture.getHeight());
@@ -90,7 +91,7 @@ public class DVRPlugin60Test {
 
 	@Test
 	public void cameraOptionsAreSetAndReadBackInStepsOfTen() {
-		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
+		page.startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
 		page.snapshot();
 		assertEquals(Page.result("set", "OK", "null"), page.call("setCameraOptions", "set",
 				"[" + DEVICE + "," + camera(0) + ",{\"brightness\":\"57\",\"contrast\":\"30\",\"saturation\":\"80\",\"hue\":\"20\"}]"));
@@ -103,7 +104,7 @@ public class DVRPlugin60Test {
 
 	@Test
 	public void ptzCommandsReachTheDeviceAndBandwidthRestartsTheVideo() {
-		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
+		page.startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
 		page.snapshot();
 		assertEquals(Page.result("move", "OK", "\"PTZ command has been executed!\""), ptz("move", "move=left"));
 		assertEquals(Page.result("stop", "OK", "\"PTZ command has been executed!\""), ptz("stop", "stop=1"));
@@ -115,11 +116,11 @@ public class DVRPlugin60Test {
 
 	@Test
 	public void commandsThatCannotRunAnswerErrors() {
-		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
+		page.startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
 		assertEquals(Page.result("early", "ERROR", "\"Please login first\""), page.call("setCameraOptions", "early",
 				"[" + DEVICE + "," + camera(0) + ",{\"brightness\":\"57\",\"contrast\":\"30\",\"saturation\":\"80\",\"hue\":\"20\"}]"));
 
-		startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", true, "");
+		page.startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", true, "");
 		page.snapshot();
 		assertEquals(Page.result("stop", "ERROR", "\"Urecognized PTZ command requested.\""), ptz("stop", "stop=1"));
 		String refused = ptz("preset", "setPreset=300");
@@ -128,15 +129,15 @@ public class DVRPlugin60Test {
 
 	@Test
 	public void updateLayoutMovesAViewAndHideNativeViewsHidesThemAll() {
-		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
-		startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", false, "");
+		page.startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
+		page.startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", false, "");
 		page.assertUpdateLayoutMovesTheSecondViewAndHideNativeViewsHidesBoth("v1");
 	}
 
 	@Test
 	public void stopVideoStopsOneCameraThenThePlayerAndRemoveDeviceForgetsIt() throws Exception {
-		startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
-		startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", true, "");
+		page.startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
+		page.startVideo("v1", DEVICE, 1, "x=0&y=130&width=160&height=120", true, "");
 		page.snapshot();
 
 		assertEquals(Page.result("stop0", "OK", "\"Camera stopped successfully\""), page.call("stopVideo", "stop0", "[" + DEVICE + "," + camera(0) + "]"));
@@ -149,7 +150,7 @@ public class DVRPlugin60Test {
 		assertEquals(0, page.cameraLayout().getChildCount());
 		awaitNoRealPlay();
 
-		startVideo("v2", DEVICE, 2, "x=0&y=0&width=160&height=120", false, "");
+		page.startVideo("v2", DEVICE, 2, "x=0&y=0&width=160&height=120", false, "");
 		assertEquals(Page.result("remove", "OK", "\"device removed\""), page.call("removeDevice", "remove", "[" + DEVICE + "]"));
 		String forgotten = page.call("getCameraOptions", "forgotten", "[" + DEVICE + "," + camera(2) + "]");
 		assertTrue(forgotten, forgotten.startsWith("cordova.callback('forgotten','ERROR',\"Exception happened"));
@@ -159,11 +160,11 @@ public class DVRPlugin60Test {
 	public void doCameraFirstFrameAnswersAThumbnailPerCamera() throws Exception {
 		String cameras = "[" + camera(0) + "," + camera(1) + "]";
 		JSONObject dvr = okObject(page.call("doCameraFirstFrame", "dvr", "[" + DEVICE + "," + cameras + "]"));
-		assertThumbnails(dvr);
+		assertThumbnails(dvr, 80, 60);
 
 		String nvr = device("TVN20", "127.0.0.1", "12345");
 		JSONObject frames = okObject(page.call("doCameraFirstFrame", "nvr", "[" + nvr + "," + cameras + "]"));
-		assertThumbnails(frames);
+		assertThumbnails(frames, 80, 60);
 		page.idle();
 		assertEquals(0, page.cameraLayout().getChildCount());
 	}
@@ -173,22 +174,8 @@ public class DVRPlugin60Test {
 				+ password + "\",\"deviceChannel\":\"1.0\"}";
 	}
 
-	private String startVideo(String viewId, String device, int camera, String frame, boolean restart, String tapScript) {
-		return page.call("startVideo", viewId, "[" + device + "," + camera(camera) + ",\"" + frame
-				+ "&hidden=false&fullscreenVideo=false\"," + restart + ",\"" + tapScript + "\"]");
-	}
-
 	private String ptz(String callbackId, String command) {
 		return page.call("doPtzControl", callbackId, "[" + DEVICE + "," + camera(0) + ",\"" + command + "\"]");
-	}
-
-	private static void assertThumbnails(JSONObject thumbnails) throws Exception {
-		assertEquals(2, thumbnails.length());
-		for (String key : new String[] { "0", "1" }) {
-			Bitmap thumbnail = decode(thumbnails.getString(key));
-			assertEquals(80, thumbnail.getWidth());
-			assertEquals(60, thumbnail.getHeight());
-		}
 	}
 
 	/**
