@@ -99,6 +99,8 @@ public class CameraSettingsManager implements Runnable {
 	// HTTP Request in a seperate thread; the result is reported through the plugin callback
 	@Override
 	public void run() {
+		// Kept here, because the next command may set the field once the flag is reset.
+		final String callbackId = this.callbackId;
 		// Port 80 is fixed here whatever port Host carried; credentials are scoped to this host
 		// and port only.
 		HttpHost targetHost = new HttpHost(hostAddress, 80, "http");
@@ -111,6 +113,8 @@ public class CameraSettingsManager implements Runnable {
 		try {
 			HttpGet httpGet = new HttpGet(connUrl);
 			response = httpclient.execute(targetHost, httpGet);
+			// Only the status is read, so the connection is released here.
+			httpclient.getConnectionManager().shutdown();
 			// The flag is reset before the status code is checked, so a non-2xx reply still frees
 			// the manager for the next command.
 			readyForNextCommand = true;

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import styx.mobile.video.CameraView;
 
@@ -37,7 +38,9 @@ public class CameraSurfaceView extends View implements CameraView {
 			String src = "www/i/load_progress.gif";
 			// If the asset cannot be opened, movie stays null and onDraw would fail before the
 			// first frame arrives.
-			movie = Movie.decodeStream(getResources().getAssets().open(src));			
+			InputStream stream = getResources().getAssets().open(src);
+			movie = Movie.decodeStream(stream);
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}				
@@ -55,7 +58,9 @@ public class CameraSurfaceView extends View implements CameraView {
 
 		try {
 			String src = "www/i/load_progress.gif";
-			movie = Movie.decodeStream(getResources().getAssets().open(src));
+			InputStream stream = getResources().getAssets().open(src);
+			movie = Movie.decodeStream(stream);
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}				

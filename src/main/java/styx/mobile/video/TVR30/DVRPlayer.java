@@ -119,8 +119,8 @@ public class DVRPlayer extends Thread {
 			}
 		}
 
-		//return true if requests are exactly the same
-		if (isTheSame && this.channels != null) {
+		//return true if requests are exactly the same and the player is still running
+		if (isTheSame && this.channels != null && playerState == State.STARTED) {
 			return true;
 		} else { //if not.. start again but first check that there are cameras to display
 			boolean someChannel = false;
@@ -136,9 +136,9 @@ public class DVRPlayer extends Thread {
 			}
 		}	
 		synchronized (this) {
-			// A Thread can only be started once, so a running player must be stopped and replaced
-			// rather than restarted.
-			if (playerState == State.STARTED) {
+			// A Thread can only be started once, so a running or finished player must be stopped and
+			// replaced rather than restarted.
+			if (playerState == State.STARTED || getState() != Thread.State.NEW) {
 				Log.e(LOG_TAG, "First stop the player and then start it!");
 				return false;
 			}
@@ -148,10 +148,13 @@ public class DVRPlayer extends Thread {
 			this.channels = channels;
 		}
 
-		// The state is already STARTED here, so a failed login leaves the player marked started
-		// without a running thread.
-		if ( getDomInfo() == null)
+		// A failed login marks the player as failed, so a later start logs in again.
+		if ( getDomInfo() == null) {
+			synchronized (this) {
+				playerState = State.ERROR;
+			}
 			return false;
+		}
 
 		this.start();
 

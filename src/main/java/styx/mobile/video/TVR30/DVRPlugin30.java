@@ -116,28 +116,29 @@ public class DVRPlugin30 {
 		}
 
 		// Reusing a callbackId replaces the earlier view. The old view is shut down and removed,
-		// and the channel's callback is unregistered before the new one is registered.
-		if (getPlayerCallback(callbackId) != null) {
+		// and the old view's channel is unregistered before the new callback is registered.
+		VideoPlayerCallback oldCallback = getPlayerCallback(callbackId);
+		if (oldCallback != null) {
 			removeCallback(ctx, callbackId, true);
-			player.unregisterCallback(channel);
+			player.unregisterCallback(oldCallback.getChannel());
 		}
 		final VideoPlayerCallback playerCallback = new VideoPlayerCallback(plugin, ctx, channel, host, callbackId, isFullscreen, frame, isHidden, tapJS, type);
 		PLAYERCALLBACKS.put(callbackId, playerCallback);
 		player.registerCallback(playerCallback, channel);
 
 		// On restart or fullscreen, every known player is restarted, not only this one. Each
-		// restart runs on the Cordova thread pool with the channels that currently have callbacks
-		// for that player's host.
+		// restart runs on the Cordova thread pool with the channels that have callbacks for that
+		// player's host now; PLAYERCALLBACKS itself is only read on this, the UI thread.
 		if (restartPlayer || isFullscreen) {
 			Iterator<Map.Entry<String, DVRPlayer>> iterator = PLAYERS.entrySet().iterator();			
 			while (iterator.hasNext()) {
 				Map.Entry<String, DVRPlayer> entry = iterator.next();
 				final String ahost = entry.getKey();
 				final DVRPlayer aPlayer = entry.getValue();							
+				final boolean[] channels = getActiveChannels(PLAYERCALLBACKS, ahost);
 				
 				plugin.cordova.getThreadPool().execute(new Runnable() {
 					public void run() {												
-						boolean[] channels = getActiveChannels(PLAYERCALLBACKS, ahost);
 						
 						// If a player fails to start, the page is told through handleLoginTimeout,
 						// and every view for that host is removed. Their callbacks stay in
@@ -146,15 +147,19 @@ public class DVRPlugin30 {
 							String command = String.format("handleLoginTimeout(\"%s\")", aPlayer.getHost());
 							plugin.webView.sendJavascript(command);				
 							
-							Iterator<Map.Entry<String, VideoPlayerCallback>> itCallbacks = PLAYERCALLBACKS.entrySet().iterator();									
-							while (itCallbacks.hasNext()) {														
-								Map.Entry<String, VideoPlayerCallback> playerCallbacksEntry = itCallbacks.next();
-								VideoPlayerCallback currentPlayerCallback = playerCallbacksEntry.getValue();
-								if(currentPlayerCallback.getHost().equals(aPlayer.getHost())){
-									currentPlayerCallback.removeView();		
-								}
+							plugin.cordova.getActivity().runOnUiThread(new Runnable() {
+								public void run() {
+									Iterator<Map.Entry<String, VideoPlayerCallback>> itCallbacks = PLAYERCALLBACKS.entrySet().iterator();									
+									while (itCallbacks.hasNext()) {														
+										Map.Entry<String, VideoPlayerCallback> playerCallbacksEntry = itCallbacks.next();
+										VideoPlayerCallback currentPlayerCallback = playerCallbacksEntry.getValue();
+										if(currentPlayerCallback.getHost().equals(aPlayer.getHost())){
+											currentPlayerCallback.removeView();		
+										}
 
-							}
+									}
+								}
+							});
 							return;
 						}
 					}
@@ -294,7 +299,7 @@ public class DVRPlugin30 {
 		}
 	}
 
-	public void startAsyncTask(DVRPlayer player1, String host, String callbackId, CallbackContext callbackContext){
+	public void startAsyncTask(final DVRPlayer player1, final String host, String callbackId, CallbackContext callbackContext){
 		  MyParameters mp = new MyParameters(player1, host, callbackId, callbackContext);
 		  class MyTask extends AsyncTask<MyParameters, Integer, ResultParameters>
 		  {
@@ -304,6 +309,18 @@ public class DVRPlugin30 {
 				
 		      @Override
 		      protected void onPostExecute(ResultParameters r) {
+				  // Only this request's hidden views are removed, and the host's other views get
+				  // their channels back on the player.
+				  Iterator<Map.Entry<String, VideoPlayerCallback>> iterator = PLAYERCALLBACKS.entrySet().iterator();
+				  while (iterator.hasNext()) {
+					  Map.Entry<String, VideoPlayerCallback> entry = iterator.next();
+					  if (entry.getKey().startsWith(r.callbackId + "_")) {
+						  removeCallback((CameraViewContainer)plugin.cordova, entry.getKey(), false);
+						  iterator.remove();
+					  } else if (entry.getValue().getHost().equals(host)) {
+						  player1.registerCallback(entry.getValue(), entry.getValue().getChannel());
+					  }
+				  }
 				  r.callbackContext.success(r.result);
 		      }
 			
@@ -336,30 +353,25 @@ public class DVRPlugin30 {
 						  Map.Entry<String, VideoPlayerCallback> entry = iterator.next();
 						  VideoPlayerCallback callback = entry.getValue();
 						  final String key = entry.getKey();
+						  // Only this request's keys, "<callbackId>_<channel>" as built in
+						  // doCameraFirstFrame, are captured; other views are left alone.
+						  if (!key.startsWith(callbackId + "_")) {
+							  continue;
+						  }
 						  try {
 							  final String res = (String)callback.doSnapshootOnNextUpdate(callbackContext).get("thumbnail");
-							  // Keys are expected in the form "<callbackId>_<channel>", as built
-							  // in doCameraFirstFrame, so index 1 is the channel number. A key
-							  // without "_" would throw ArrayIndexOutOfBoundsException here, and
-							  // that exception is not caught.
 							  result.put(String.format("%s", key.split("_")[1]), res);
 						  } catch (JSONException e) {
 							  e.printStackTrace();
 						  }
 						  callback.snapshootCallbackId = entry.getKey();
 					  }
-					  // The whole shared callback map is cleared here, not just the entries this
-					  // request registered. Any live views registered under other ids are
-					  // therefore dropped from PLAYERCALLBACKS too.
-					  PLAYERCALLBACKS.clear();
 					  player.unregisterAllCallbacks();
 					  player.stopPlayer();
 					  PLAYERS.remove(host);
 					  return new ResultParameters(callbackContext, result, callbackId);
 				  } else {
-					  // On start failure, plugin.cordova is cast to CameraViewContainer. The
-					  // result is sent back empty.
-					  shutdownAllVideos((CameraViewContainer)plugin.cordova);
+					  // On start failure the result is sent back empty.
 					  return new ResultParameters(callbackContext, result, callbackId);
 				  }
 			  }

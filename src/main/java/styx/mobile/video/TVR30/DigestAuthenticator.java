@@ -68,9 +68,12 @@ public class DigestAuthenticator
                 HttpEntity resposeLoginEntity = responseLogin.getEntity();
                 InputStream responseStream = resposeLoginEntity.getContent();
                 // parse the session parameters (including the thread id) from the response
-                HashMap<String, String> params = parseForSessionId(responseStream);
-                // This is skipped when parsing throws, so the stream is closed only on success.
-                responseStream.close();
+                HashMap<String, String> params;
+                try {
+                    params = parseForSessionId(responseStream);
+                } finally {
+                    responseStream.close();
+                }
 
                 return params;
 
@@ -80,6 +83,8 @@ public class DigestAuthenticator
             } catch (IOException error) {
                     Log.e(LOG_TAG, "IOException: " + error.getMessage());
                     throw new AuthenticationException("Server communication error!", error);
+            } catch (AuthenticationException error) {
+                    throw error;
             } catch (Exception error) {
                     Log.e(LOG_TAG, "Exception: " + error.getMessage());
                     throw new AuthenticationException("Unknown error!", error);

@@ -82,12 +82,16 @@ public class PTZManager implements Runnable
 	@Override
 	public void run()
 	{
+                // Kept here, because the next command may set the field once the flag is reset.
+                final String callbackId = this.callbackId;
                 HttpClient httpClient = new DefaultHttpClient();
                 
 		HttpGet getRequest = new HttpGet(connUrl);
 		HttpResponse response;
 		try {
                     response = httpClient.execute(getRequest);
+                    // Only the status is read, so the connection is released here.
+                    httpClient.getConnectionManager().shutdown();
                     
                     // The flag is reset before the status is checked, so a request that gets a bad
                     // status still frees the manager for the next command.

@@ -61,6 +61,38 @@ public class DVRPlugin30Test {
 	}
 
 	@Test
+	public void doCameraFirstFrameLeavesTheLiveViewsOfEveryHostPlaying() throws Exception {
+		startVideo("v0", DEVICE, 0, true, "");
+		page.snapshot();
+		assertThumbnails(okObject(page.call("doCameraFirstFrame", "other", "[" + device("http://localhost", "viewer") + ",[" + camera(0) + "," + camera(1) + "]]")), 40, 30);
+		// the host's running player can't take thumbnails, which answers none
+		assertEquals(0, okObject(page.call("doCameraFirstFrame", "same", "[" + DEVICE + ",[" + camera(0) + "," + camera(1) + "]]")).length());
+		page.awaitCameraViews(1);
+		assertTrue(Page.isColour(0xd03030, decode(page.snapshot()).getPixel(160, 120)));
+	}
+
+	@Test
+	public void aPlayerWhoseLoginFailedStartsLaterAndOneWhoseStreamEndedIsRefused() throws Exception {
+		tvr30.stop();
+		startVideo("v0", DEVICE, 0, true, "");
+		page.await("handleLoginTimeout(\"http://127.0.0.1\")");
+		tvr30.start();
+		startVideo("v1", DEVICE, 1, true, "");
+		page.snapshot();
+
+		tvr30.stop();
+		while (playerStreams()) {
+			Thread.sleep(20);
+		}
+		tvr30.start();
+		synchronized (page.app.appView.sentJavascript) {
+			page.app.appView.sentJavascript.clear();
+		}
+		startVideo("v2", DEVICE, 2, true, "");
+		page.await("handleLoginTimeout(\"http://127.0.0.1\")");
+	}
+
+	@Test
 	public void doPtzControlSendsTheCommandToTheDevice() {
 		startVideo("v0", DEVICE, 0, false, "");
 		page.exec("DVRPlugin", "doPtzControl", "move", "[" + DEVICE + "," + camera(0) + ",\"move=left\"]");
