@@ -43,7 +43,7 @@ public class SnapshotGalleryPlugin extends CordovaPlugin {
         try {
             if (action.equals("exportSnapshots")) {
                 // Any exception inside the runnable, including a missing first argument, is
-                // swallowed, so the caller then gets no result at all.
+                // answered as an error.
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         try {
@@ -54,6 +54,7 @@ public class SnapshotGalleryPlugin extends CordovaPlugin {
                             webView.sendPluginResult(result, callbackId);
                             callbackContext.success(result.getStrMessage());
                         } catch (Exception e) {
+                            callbackContext.error("Exception: " + e.getMessage());
                         }
                     }
                 });
@@ -67,6 +68,7 @@ public class SnapshotGalleryPlugin extends CordovaPlugin {
                             webView.sendPluginResult(result, callbackId);
                             callbackContext.success(result.getStrMessage());
                         } catch (Exception e) {
+                            callbackContext.error("Exception: " + e.getMessage());
                         }
                     }
                 });
@@ -221,9 +223,9 @@ public class SnapshotGalleryPlugin extends CordovaPlugin {
                         ContentValues values = new ContentValues();
 
                         values.put(MediaStore.Images.Media.TITLE, file.getName());
-                        // Milliseconds from Date.getTime are stored in all three date columns.
-                        values.put(MediaStore.Images.Media.DATE_ADDED, new Date().getTime());
-                        values.put(MediaStore.Images.Media.DATE_MODIFIED, new Date().getTime());
+                        // DATE_ADDED and DATE_MODIFIED are in seconds, DATE_TAKEN in milliseconds.
+                        values.put(MediaStore.Images.Media.DATE_ADDED, new Date().getTime() / 1000);
+                        values.put(MediaStore.Images.Media.DATE_MODIFIED, new Date().getTime() / 1000);
                         values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().getTime());
                         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());

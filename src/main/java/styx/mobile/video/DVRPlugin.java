@@ -195,12 +195,12 @@ public class DVRPlugin extends CordovaPlugin
 						final JSONObject device = inputArgs.getJSONObject(0);
 						final String host = device.getString("host");
 						// getInt throws when "port" is missing or not numeric; the outer catch
-						// then swallows it and no callback is sent.
+						// then answers the error.
 						final Integer port = device.getInt("port");
 						final String password = device.getString("password");
 						final String userName = device.getString("username");
-						// Only the TVR60 path uses this value.
-						final String bandWidth = device.getString("deviceChannel");
+						// Only the TVR60 path uses this value, so only that path requires it.
+						final String bandWidth = isDVR30Type(device.getString("type")) ? null : device.getString("deviceChannel");
 						boolean getInfoSuccessfully = true;
 						JSONObject deviceInfo = null;						
 						try
@@ -228,7 +228,9 @@ public class DVRPlugin extends CordovaPlugin
 						}																
 					}
 					catch (Exception e)
-					{}
+					{
+						callbackContext.error("Exception happened " + e.getMessage());
+					}
 				}
 			});
 		}
@@ -291,7 +293,9 @@ public class DVRPlugin extends CordovaPlugin
 						webView.sendPluginResult(presult, callbackId);
 					}
 					catch (Exception e)
-					{}
+					{
+						callbackContext.error("Exception happened " + e.getMessage());
+					}
 				}
 			});
 		}
@@ -318,6 +322,7 @@ public class DVRPlugin extends CordovaPlugin
 					catch (Exception e)
 					{
 						Log.e(LOG_TAG, "error " + e.getMessage());	
+						callbackContext.error("Exception happened " + e.getMessage());
 					}
 				}
 			});					
@@ -386,6 +391,7 @@ public class DVRPlugin extends CordovaPlugin
 					catch (Exception e)
 					{
 						Log.d("exception", "stoppped:" + e.getMessage());
+						callbackContext.error("Exception happened " + e.getMessage());
 					}
 				}				
 			});			

@@ -29,6 +29,7 @@ public class StyxMobileAppMain extends DroidGap implements CameraViewContainer {
 	private ViewGroup rootLayout;
 	private ViewGroup adjustLayout;
 	private Set<View> embeddedCameraViews = new HashSet<View>();
+	private BroadcastReceiver networkStateReceiver;
 	/**
 	 * A static handle used by DVRPlugin to reach this activity; onCreate sets it, and the newest
 	 * instance replaces any earlier one.
@@ -73,8 +74,8 @@ public class StyxMobileAppMain extends DroidGap implements CameraViewContainer {
 		// The web view must stay topmost; every method that changes a camera view repeats this
 		// call.
 		rootLayout.bringChildToFront(appView);
-		// Registered for the lifetime of the activity; nothing here unregisters it.
-		BroadcastReceiver networkStateReceiver = new BroadcastReceiver()
+		// Registered for the lifetime of the activity; onDestroy unregisters it.
+		networkStateReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -178,6 +179,13 @@ public class StyxMobileAppMain extends DroidGap implements CameraViewContainer {
 		});
 	}
 	
+    @Override
+    public void onDestroy()
+    {
+        unregisterReceiver(networkStateReceiver);
+        super.onDestroy();
+    }
+
     @Override
     public void onPause()
     {

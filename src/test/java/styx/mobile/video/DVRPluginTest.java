@@ -55,6 +55,16 @@ public class DVRPluginTest {
 	}
 
 	@Test
+	public void getDVRInformationAnswersADeviceThatLacksAField() {
+		// TVR30 needs no deviceChannel, so this one gets as far as its login, which nothing answers
+		assertEquals(Page.result("noChannel", "ERROR", "\"Failed to get player info!\""), page.call("getDVRInformation", "noChannel",
+				"[{\"type\":\"TVR30\",\"host\":\"http://127.0.0.1\",\"port\":1,\"username\":\"operator\",\"password\":\"viewer\"}]"));
+		String noPort = page.call("getDVRInformation", "noPort",
+				"[{\"type\":\"TVR60\",\"host\":\"127.0.0.1\",\"username\":\"admin\",\"password\":\"12345\",\"deviceChannel\":\"1.0\"}]");
+		assertTrue(noPort, noPort.startsWith("cordova.callback('noPort','ERROR',\"Exception happened "));
+	}
+
+	@Test
 	public void anUnknownActionIsAnError() {
 		page.exec("DVRPlugin", "rewind", "bad", "[]");
 		assertEquals(Page.result("bad", "ERROR", "\"Invalid method \""), page.awaitResult("bad"));
