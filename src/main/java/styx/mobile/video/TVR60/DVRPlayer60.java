@@ -163,8 +163,9 @@ public class DVRPlayer60 {
 	
 	/**
 	 * Runs on the Timer thread when a channel has not started within TVR60_PlayerTimeout. It shuts
-	 * down and removes the channel's view, drops its callback, then stops the channel. It assumes
-	 * the callback is still registered; if not, the get returns null and this throws.
+	 * down and removes the channel's view, drops its callback, then stops the channel, which no
+	 * longer counts towards STARTED. It assumes the callback is still registered; if not, the get
+	 * returns null and this throws.
 	 */
 	private class TimeoutTask extends TimerTask {
 		
@@ -186,6 +187,9 @@ public class DVRPlayer60 {
 			playerCallback.removeView();
 			taskPlayer.unregisterCallback(channel);
 			taskPlayer.stopChannel(channel);
+			if (--taskPlayer.playersToStart == taskPlayer.playersStarted && taskPlayer.playersToStart > 0) {
+				taskPlayer.playerState = State.STARTED;
+			}
 			Log.e(LOG_TAG, "Exit: TimeoutTask");
 		}
 		
@@ -422,6 +426,7 @@ public class DVRPlayer60 {
 				baos.close();
 				callbackContext.success(Base64.encodeToString(imageBytes, Base64.NO_WRAP));
 			} catch (Exception e) {
+				callbackContext.error("Error when capture JPEG picture: " + e.getMessage());
 			}
 			return;
 		} else {
@@ -434,7 +439,7 @@ public class DVRPlayer60 {
 	 * Worker threads share one result object, and this lock keeps them from writing to it at the
 	 * same time. success fires once, when the number of entries equals the number of cameras. The
 	 * first failed capture sends an error and clears doCameraFirstSnapshot, which stops any
-	 * threads not yet started.
+	 * threads of that request not yet started.
 	 */
 	private void addImage(JSONObject result, int channel, int size, String image, CallbackContext callbackContext) {
 		synchronized (this) {
@@ -465,6 +470,7 @@ public class DVRPlayer60 {
 		final JSONArray cameras = cameraLists;
 		final CallbackContext finalCallbackContext = callbackContext;
 		final int nChannelNum = cameras.length();
+		doCameraFirstSnapshot = true;
 		
 		if(!isLogin()) {
 			loginDevice();
@@ -551,6 +557,10 @@ public class DVRPlayer60 {
 
 					Log.i(LOG_TAG, "Getting image for channel " + (channel+1));
 				} catch (Exception e) {
+					try {
+						result.put(String.format("%d", info.channel), "");
+					} catch (JSONException ignored) {
+					}
 				}
 			}
 			
@@ -695,7 +705,7 @@ public class DVRPlayer60 {
 	public boolean startPlayer(boolean[] channels) {
 		
 		// If the same channel set as the last successful start is asked for again, this returns
-		// true without doing anything. Only the first channels.length entries are compared, so a
+		// true without doing anything, unless the player has been stopped since. Only the first channels.length entries are compared, so a
 		// shorter array that matches the start of Channels counts as equal.
 		boolean equalChannels = true;
 
@@ -708,7 +718,7 @@ public class DVRPlayer60 {
 			}
 		}
 		
-		if (equalChannels && Channels != null) {
+		if (equalChannels && Channels != null && playerState != State.STOPPED) {
 			return true;
 		}
 
@@ -740,8 +750,11 @@ public class DVRPlayer60 {
 		}
 		
 		// Channels without a registered callback are skipped. Their index is used as the offset
-		// from deviceInfo.byStartChan, so channel 0 maps to the device's first channel.
-		playersInfo.clear();
+		// from deviceInfo.byStartChan, so channel 0 maps to the device's first channel. Plays
+		// still open from an earlier start are stopped first.
+		while (!playersInfo.isEmpty()) {
+			stopChannel(playersInfo.get(0).channel);
+		}
 		playersStarted = playersToStart = 0;
 		
 		for (int i=0; i < channels.length; i++) {
@@ -763,11 +776,13 @@ public class DVRPlayer60 {
 		        lpClientInfo.sMultiCastIP = null;
 		        
 		        int playId = hcNetSDK.NET_DVR_RealPlay_V30(loginId, lpClientInfo, getRealPlayerCbf(info), false);
-				// One failed RealPlay clears every player info and sets ERROR. RealPlays already
-				// opened keep running untracked, and later channels are still tried and added
-				// after the clear.
+				// One failed RealPlay stops the RealPlays already opened, clears every player info
+				// and sets ERROR. Later channels are still tried and added after the clear.
 				if (playId == -1) {
-					playersInfo.clear();
+					playersInfo.remove(info);
+					while (!playersInfo.isEmpty()) {
+						stopChannel(playersInfo.get(0).channel);
+					}
 					playerState = State.ERROR;
 					Log.e(LOG_TAG, "NET_DVR_RealPlay_V30 error: " + hcNetSDK.NET_DVR_GetLastError());		
 				} else {
@@ -810,6 +825,9 @@ public class DVRPlayer60 {
 		// callbacks back itself.
 		for(TVR60PlayerInfo info : playersInfo) {
 			Log.v(LOG_TAG, "Stopping player with id " + info.playId);
+			if (info.timer != null) {
+				info.timer.cancel();
+			}
 			if (!hcNetSDK.NET_DVR_StopRealPlay(info.playId)) {
 				Log.e(LOG_TAG, "Error stopping play for id " + info.playId + ":" + hcNetSDK.NET_DVR_GetLastError());
 			}
@@ -851,6 +869,9 @@ public class DVRPlayer60 {
 		for(TVR60PlayerInfo info : playersInfo) {
 			if(channel == info.channel ) {
 				Log.v(LOG_TAG, "Stopping player with id " + info.playId);
+				if (info.timer != null) {
+					info.timer.cancel();
+				}
 				if (!hcNetSDK.NET_DVR_StopRealPlay(info.playId)) {
 					Log.e(LOG_TAG, "Error stopping play for id " + info.playId + ":" + hcNetSDK.NET_DVR_GetLastError());
 				}
@@ -1068,14 +1089,17 @@ public class DVRPlayer60 {
 					if(iDataSize > 0 && previewPort != -1) { 
 						if(!player.setStreamOpenMode(previewPort, iStreamMode)) { //set stream mode
 							Log.e(LOG_TAG, "setStreamOpenMode failed:" + player.getLastError(previewPort));
+							player.freePort(previewPort);
 							break; 
 						} 
 						if(!player.setSecretKey(previewPort, 1, "<stream-secret-key>".getBytes(), 128)) {
 							Log.e(LOG_TAG, "setSecretKey failed:" + player.getLastError(previewPort));
+							player.freePort(previewPort);
 							break; 
 						}
 						if(!player.openStream(previewPort, pDataBuffer, iDataSize, 2*1024*1024)) { //open stream
 							Log.e(LOG_TAG, "openStream failed:" + player.getLastError(previewPort));
+							player.freePort(previewPort);
 							break; 
 						} 
 												

@@ -236,12 +236,14 @@ public class DVRPlugin60 {
 		// Get player (create if necessary)
 		DVRPlayer60 player = getPlayer(host, port, username, password, deviceChannel);
 
-		// Reusing a viewId replaces its old view and unregisters the channel before the new
-		// callback is added.
+		// Reusing a viewId replaces its old view and unregisters the old view's channel on its
+		// host's player before the new callback is added.
 		VideoPlayerCallback callBack = getPlayerCallback(viewId);
 		if(callBack != null) {
 			removeCallback(cameraViewContainer, viewId, true);
-			player.unregisterCallback(channel);
+			if(PLAYERS.containsKey(callBack.getHost())) {
+				PLAYERS.get(callBack.getHost()).unregisterCallback(callBack.getChannel());
+			}
 		}
 
 		callBack = new VideoPlayerCallback(this.plugin, cameraViewContainer, channel, host, viewId,
@@ -267,14 +269,19 @@ public class DVRPlugin60 {
 								// the host, and every view on that host is removed.
 								jsHandleTimeout = String.format("handleLoginTimeout(\"%s\")", aPlayer.getHost());
 								plugin.webView.sendJavascript(jsHandleTimeout);
-								Iterator<Map.Entry<String, VideoPlayerCallback>>  viewCallbacks2 = PLAYERCALLBACKS.entrySet().iterator();
-								while (viewCallbacks2.hasNext()) {
-									Map.Entry<String, VideoPlayerCallback> entryI2 = viewCallbacks2.next();
-									VideoPlayerCallback playerCallback2 = entryI2.getValue();
-									if(playerCallback2.getHost().equals(aPlayer.getHost())) {
-										playerCallback2.removeView();
+								// PLAYERCALLBACKS is only read on the UI thread.
+								plugin.cordova.getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										Iterator<Map.Entry<String, VideoPlayerCallback>>  viewCallbacks2 = PLAYERCALLBACKS.entrySet().iterator();
+										while (viewCallbacks2.hasNext()) {
+											Map.Entry<String, VideoPlayerCallback> entryI2 = viewCallbacks2.next();
+											VideoPlayerCallback playerCallback2 = entryI2.getValue();
+											if(playerCallback2.getHost().equals(aPlayer.getHost())) {
+												playerCallback2.removeView();
+											}
+										}
 									}
-								}
+								});
 								return;
 							}
 						}
@@ -367,7 +374,7 @@ public class DVRPlugin60 {
 
 		String username = device.getString("username");
 		String password = device.getString("password");
-		String host = device.getString("host");
+		final String host = device.getString("host");
 		String deviceChannel = device.getString("deviceChannel");
 		int port = device.getInt("port");
 
@@ -427,11 +434,11 @@ public class DVRPlugin60 {
 					if(camera == cameras.getJSONObject(totalCameras - 1)) {
 						boolean[] chState = player.getActiveChannels();
 						boolean status = player.startPlayer(chState);
-						// After an error the code still falls through and schedules the frame
-						// grab.
+						// After an error no frame grab is scheduled.
 						if(status == false) {
-							shutdownAllVideos((CameraViewContainer) plugin.cordova);
+							shutdownHostVideos((CameraViewContainer) plugin.cordova, host);
 							callbackContext.error("Error");
+							return;
 						}
 						
 						final DVRPlayer60 finalPlayer = player;
@@ -461,7 +468,7 @@ public class DVRPlugin60 {
 									public void run()
 									{
 										// Teardown runs on the UI thread because it removes views.
-										shutdownAllVideos((CameraViewContainer) plugin.cordova);
+										shutdownHostVideos((CameraViewContainer) plugin.cordova, host);
 									}   
 								});
 				
@@ -480,7 +487,7 @@ public class DVRPlugin60 {
 		}
 	}
 
-	public void startAsyncTask (DVRPlayer60 player, String host, String callbackId, 
+	public void startAsyncTask (DVRPlayer60 player, final String host, String callbackId, 
 			CallbackContext callbackContext, JSONArray cameras) {
 
 		// Carries the arguments into the AsyncTask.
@@ -511,12 +518,14 @@ public class DVRPlugin60 {
 
 			@Override
 			protected void onPostExecute(ResultParameters60 result) {
-				// A null result means the player failed to start; success is still called after
-				// error.
+				// A null result means the player failed to start. This host's views are removed
+				// here, on the UI thread.
+				shutdownHostVideos((CameraViewContainer) plugin.cordova, host);
 				if(result.result == null) {
 					result.callbackContext.error("Error");
+				} else {
+					result.callbackContext.success(result.result);
 				}
-				result.callbackContext.success(result.result);
 			}
 
 			@Override
@@ -529,7 +538,6 @@ public class DVRPlugin60 {
 				boolean[] chState = player.getActiveChannels();
 				boolean status = player.startPlayer(chState);
 				if(status == false) {
-					shutdownAllVideos((CameraViewContainer) plugin.cordova);
 					return new ResultParameters60(callbackContext, null, callbackId);
 				}
 
@@ -539,8 +547,6 @@ public class DVRPlugin60 {
 				} catch (InterruptedException e) {}
 
 				JSONObject jsonResult = player.doCameraFirstFrame(DVRPlugin60.this, cameras, null);
-				// Clears every view callback, not only those of this host.
-				PLAYERCALLBACKS.clear();
 				player.unregisterAllCallbacks();
 				player.stop();
 				PLAYERS.remove(host);
@@ -564,6 +570,23 @@ public class DVRPlugin60 {
 			Map.Entry<String, VideoPlayerCallback> entry = it.next();
 			VideoPlayerCallback callback = entry.getValue();
 			callback.hideView();
+		}
+	}
+
+	/**
+	 * Removes one host's views and stops its player; other devices' videos keep playing.
+	 */
+	private void shutdownHostVideos(CameraViewContainer cameraViewContainer, String host) {
+		for (Iterator<Map.Entry<String, VideoPlayerCallback>> it = PLAYERCALLBACKS.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, VideoPlayerCallback> entry = it.next();
+			if (entry.getValue().getHost().equals(host)) {
+				removeCallback(cameraViewContainer, entry.getKey(), false);
+				it.remove();
+			}
+		}
+		DVRPlayer60 player = PLAYERS.remove(host);
+		if (player != null) {
+			player.stop();
 		}
 	}
 

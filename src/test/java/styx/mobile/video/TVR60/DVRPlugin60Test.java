@@ -169,6 +169,25 @@ public class DVRPlugin60Test {
 		assertEquals(0, page.cameraLayout().getChildCount());
 	}
 
+	@Test
+	public void doCameraFirstFrameOfAnotherDeviceLeavesTheLiveViewPlaying() throws Exception {
+		page.startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", true, "");
+		page.snapshot();
+		String cameras = "[" + camera(0) + "," + camera(1) + "]";
+		assertThumbnails(okObject(page.call("doCameraFirstFrame", "nvr", "[" + device("TVN20", "127.0.0.2", "12345") + "," + cameras + "]")), 80, 60);
+		page.idle();
+		assertEquals(1, page.cameraLayout().getChildCount());
+		assertTrue(Page.isColour(0xd03030, decode(page.snapshot()).getPixel(160, 120)));
+	}
+
+	@Test
+	public void aCameraTheDeviceCannotPlayStopsThePlaysOpenedBeforeIt() throws Exception {
+		page.startVideo("v0", DEVICE, 0, "x=0&y=0&width=160&height=120", false, "");
+		page.startVideo("v5", DEVICE, 5, "x=0&y=130&width=160&height=120", true, "");
+		page.await("handleLoginTimeout(\"127.0.0.1\")");
+		awaitNoRealPlay();
+	}
+
 	private static String device(String type, String host, String password) {
 		return "{\"type\":\"" + type + "\",\"host\":\"" + host + "\",\"port\":8000,\"username\":\"admin\",\"password\":\""
 				+ password + "\",\"deviceChannel\":\"1.0\"}";
