@@ -128,7 +128,7 @@ public class DVRPlugin30 {
 
 		// On restart or fullscreen, every known player is restarted, not only this one. Each
 		// restart runs on the Cordova thread pool with the channels that have callbacks for that
-		// player's host now; PLAYERCALLBACKS itself is only read on this, the UI thread.
+		// player's host now, as the restart reads PLAYERCALLBACKS only on this, the UI thread.
 		if (restartPlayer || isFullscreen) {
 			Iterator<Map.Entry<String, DVRPlayer>> iterator = PLAYERS.entrySet().iterator();			
 			while (iterator.hasNext()) {

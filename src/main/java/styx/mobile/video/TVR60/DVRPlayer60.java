@@ -705,8 +705,9 @@ public class DVRPlayer60 {
 	public boolean startPlayer(boolean[] channels) {
 		
 		// If the same channel set as the last successful start is asked for again, this returns
-		// true without doing anything, unless the player has been stopped since. Only the first channels.length entries are compared, so a
-		// shorter array that matches the start of Channels counts as equal.
+		// true without doing anything, unless the player has been stopped since. Only the first
+		// channels.length entries are compared, so a shorter array that matches the start of
+		// Channels counts as equal.
 		boolean equalChannels = true;
 
 		if (Channels != null) {
