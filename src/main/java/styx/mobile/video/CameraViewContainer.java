@@ -6,7 +6,7 @@ import android.graphics.Rect;
  * Hosts camera views and keeps their frames in step with the enclosing layout.
  */
 public interface CameraViewContainer {
-    CameraView addView(String host, Rect initialFrame, Boolean smooth);
+    CameraView addView(String deviceType, Rect initialFrame, Boolean hidden);
     void invalidate(final Rect dirtyRect);
     void updateViewFrame(CameraView view, final Rect frame);
     void removeView(CameraView view);

@@ -37,7 +37,7 @@ public class VideoPlayerCallback {
 	private boolean isHidden;
 	private String tapJS;
 	
-	public VideoPlayerCallback(CordovaPlugin plugin, CameraViewContainer viewContainer, int channel, String host, String url, boolean isFullScreen, Rect frame, boolean isHidden, String tapJS, String viewClass) {
+	public VideoPlayerCallback(CordovaPlugin plugin, CameraViewContainer viewContainer, int channel, String host, String callbackId, boolean isFullScreen, Rect frame, boolean isHidden, String tapJS, String viewClass) {
 		this.plugin = plugin;
 		this.channel = channel;		
 		this.host = host;

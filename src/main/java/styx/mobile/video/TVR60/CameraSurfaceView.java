@@ -16,7 +16,7 @@ import styx.mobile.video.CameraView;
 public class CameraSurfaceView extends SurfaceView implements CameraView {
 
     @Override
-    public void updateContents (int[] pixels, int width, int height, int bytesPerPixel) {
+    public void updateContents (int[] pixels, int width, int height, int stride) {
     }
 
     public CameraSurfaceView(Context context, AttributeSet attrs, int width, int height, Boolean hidden) {

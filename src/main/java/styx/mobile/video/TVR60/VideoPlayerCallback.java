@@ -32,7 +32,7 @@ public class VideoPlayerCallback {
 	 * screen.
 	 */
 	public VideoPlayerCallback(CordovaPlugin plugin, CameraViewContainer cameraViewContainer, 
-			int channel, String host, String callback,
+			int channel, String host, String viewId,
 			boolean isFullScreen, Rect rect, boolean hidden, String tapJS, String type) {
 		this.plugin = plugin;
 		this.channel = channel;
