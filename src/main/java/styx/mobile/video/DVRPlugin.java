@@ -48,7 +48,6 @@ public class DVRPlugin extends CordovaPlugin
 	public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException
 	{
 		boolean result = true;
-		final JSONArray inputArgs = args;
 		// Captured here so the posted Runnables can still answer this call after execute has
 		// returned.
 		final String callbackId = callbackContext.getCallbackId();
@@ -63,11 +62,11 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try
 					{
-						final JSONObject device = inputArgs.getJSONObject(0);					
-						final JSONObject camera = inputArgs.getJSONObject(1);
-						final String playerType = inputArgs.getString(2);
-						final boolean isAdjustable = inputArgs.getBoolean(3);
-						final String tapFunction = inputArgs.getString(4);						
+						final JSONObject device = args.getJSONObject(0);					
+						final JSONObject camera = args.getJSONObject(1);
+						final String playerType = args.getString(2);
+						final boolean isAdjustable = args.getBoolean(3);
+						final String tapFunction = args.getString(4);						
 						PluginResult presult;						
 						if (isDVR30Type(device.getString("type")))
 							presult = dvrPlugin30.startVideo((CameraViewContainer) cordova, callbackId, device, camera, playerType, tapFunction, isAdjustable);
@@ -95,8 +94,8 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try
 					{
-						final JSONObject device = inputArgs.getJSONObject(0);
-						final JSONObject camera = inputArgs.getJSONObject(1);						
+						final JSONObject device = args.getJSONObject(0);
+						final JSONObject camera = args.getJSONObject(1);						
 						PluginResult presult;						
 						if (isDVR30Type(device.getString("type")))
 							presult = dvrPlugin30.stopVideo(device, camera, callbackId);
@@ -115,7 +114,7 @@ public class DVRPlugin extends CordovaPlugin
 		}
 		else if (action.equals("stopAllVideos"))
 		{
-			Log.d("DVRPlugin", "stopAllVideos");
+			Log.d(LOG_TAG, "stopAllVideos");
 			
 			cordova.getActivity().runOnUiThread(new Runnable()
 			{
@@ -148,8 +147,8 @@ public class DVRPlugin extends CordovaPlugin
 					// Unreadable arguments are ignored without reporting back
 					try
 					{
-						device = inputArgs.getJSONObject(0);
-						camera = inputArgs.getJSONObject(1);
+						device = args.getJSONObject(0);
+						camera = args.getJSONObject(1);
 					}
 					catch (Exception e)
 					{
@@ -182,7 +181,7 @@ public class DVRPlugin extends CordovaPlugin
 		}
 		else if (action.equals("getDVRInformation"))
 		{
-			Log.d("DVRPlugin", "getDVRInformation");
+			Log.d(LOG_TAG, "getDVRInformation");
 			
 			// Reaching the device can block, so this runs on the thread pool and not the UI
 			// thread.
@@ -192,7 +191,7 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try 
 					{	
-						final JSONObject device = inputArgs.getJSONObject(0);
+						final JSONObject device = args.getJSONObject(0);
 						final String host = device.getString("host");
 						// getInt throws when "port" is missing or not numeric; the outer catch
 						// then answers the error.
@@ -261,8 +260,8 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try
 					{
-						Log.d("DVRPlugin", "updateLayout");
-						JSONObject inputParams = inputArgs.getJSONObject(0);
+						Log.d(LOG_TAG, "updateLayout");
+						JSONObject inputParams = args.getJSONObject(0);
 						// Both handlers get the layout, but only the TVR30 result is sent back.
 						PluginResult presult30 = dvrPlugin30.updateLayouts((CameraViewContainer) cordova, inputParams);
 						dvrPlugin60.updateLayouts((CameraViewContainer) cordova, inputParams);
@@ -281,9 +280,9 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try
 					{							
-						final JSONObject device = inputArgs.getJSONObject(0);
-						final JSONObject camera = inputArgs.getJSONObject(1);
-						final String ptzcommand = inputArgs.getString(2);
+						final JSONObject device = args.getJSONObject(0);
+						final JSONObject camera = args.getJSONObject(1);
+						final String ptzcommand = args.getString(2);
 						
 						PluginResult presult;
 						if (isDVR30Type(device.getString("type")))
@@ -307,9 +306,9 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try
 					{
-						final JSONObject device = inputArgs.getJSONObject(0);
-						final JSONObject camera = inputArgs.getJSONObject(1);
-						final JSONObject options = inputArgs.getJSONObject(2);
+						final JSONObject device = args.getJSONObject(0);
+						final JSONObject camera = args.getJSONObject(1);
+						final JSONObject options = args.getJSONObject(2);
 						PluginResult presult;
 							
 						if (isDVR30Type(device.getString("type")))
@@ -356,7 +355,7 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try
 					{
-						final JSONObject device = inputArgs.getJSONObject(0);
+						final JSONObject device = args.getJSONObject(0);
 						PluginResult presult;
 						if (isDVR30Type(device.getString("type")))
 							presult = dvrPlugin30.removeDevice(device);
@@ -378,8 +377,8 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try
 					{
-						final JSONObject device = inputArgs.getJSONObject(0);
-						final JSONArray cameras = inputArgs.getJSONArray(1);						 
+						final JSONObject device = args.getJSONObject(0);
+						final JSONArray cameras = args.getJSONArray(1);						 
 						
 						// Neither branch sends a result from here; the handler is expected to
 						// answer through callbackContext.
@@ -405,10 +404,10 @@ public class DVRPlugin extends CordovaPlugin
 				{
 					try
 					{
-						JSONObject frameViews = inputArgs.getJSONObject(0);
-						Iterator<?> toks = frameViews.keys();
+						JSONObject frameViews = args.getJSONObject(0);
+						Iterator<String> toks = frameViews.keys();
 						while(toks.hasNext()) {
-							String tok = (String)toks.next();
+							String tok = toks.next();
 							JSONObject params = frameViews.getJSONObject(tok);
 							
 							DisplayMetrics metrics = new DisplayMetrics();

@@ -56,13 +56,13 @@ public class StyxMobileAppMain extends DroidGap implements CameraViewContainer {
 		rootLayout = new AbsoluteLayout(this);
 		adjustLayout = new AbsoluteLayout(this);
 		
-		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT, 0, 0);
+		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0, 0);
 		rootLayout.setLayoutParams(params);
 		adjustLayout.setLayoutParams(params);
 		// A transparent background lets the camera views in adjustLayout show through the web
 		// page.
-		appView.setBackgroundColor(0x00000000);
-		adjustLayout.setBackgroundColor(0x00000000);
+		appView.setBackgroundColor(Color.TRANSPARENT);
+		adjustLayout.setBackgroundColor(Color.TRANSPARENT);
 		
         int[] colors = { Color.WHITE, Color.rgb(189, 190, 190) };
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
@@ -154,7 +154,7 @@ public class StyxMobileAppMain extends DroidGap implements CameraViewContainer {
 	 */
 	public void updateRootFrame(Rect pFrame, boolean hidden) {
 		adjustLayout.setVisibility(hidden ? View.GONE : View.VISIBLE);
-		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT, 0, 0);
+		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0, 0);
 		adjustLayout.setLayoutParams(params);
 	}
 
