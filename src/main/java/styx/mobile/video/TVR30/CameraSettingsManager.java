@@ -44,7 +44,7 @@ public class CameraSettingsManager implements Runnable {
 
 	// Interface Methods
 	// HTTP Request Method
-	boolean updateCameraSettings(JSONObject cameraSettings, int channel, String Host, 
+	boolean updateCameraSettings(JSONObject cameraSettings, int channel, String host, 
 			String thread_id, String userName, String password, String callbackId) throws JSONException {
 		boolean settingsUpdated = false;
 		// A second call while a request is still running is refused and returns false, so the
@@ -54,28 +54,26 @@ public class CameraSettingsManager implements Runnable {
 			
 			this.callbackId = callbackId;
 			//set the host address. removing the http prefix and the port suffix
-			this.hostAddress = Host.substring(7);
+			this.hostAddress = host.substring(7);
 			this.hostAddress =  this.hostAddress.substring(0, hostAddress.length() - 3);
 			this.userName = userName;
 			this.password = password;
 			
-			int channelId = channel;
-
-			StringBuilder url = new StringBuilder(String.format("%s/auth/config.set?", Host));
+			StringBuilder url = new StringBuilder(String.format("%s/auth/config.set?", host));
 			if (cameraSettings.has(Constants.CAMERA_BRIGHTNESS)) {
-				url.append(String.format("Brightness[%d]=%s&", channelId,
+				url.append(String.format("Brightness[%d]=%s&", channel,
 						cameraSettings.getString(Constants.CAMERA_BRIGHTNESS)));
 			}
 			if (cameraSettings.has(Constants.CAMERA_CONTRAST)) {
-				url.append(String.format("Contrast[%d]=%s&", channelId,
+				url.append(String.format("Contrast[%d]=%s&", channel,
 						cameraSettings.getString(Constants.CAMERA_CONTRAST)));
 			}
 			if (cameraSettings.has(Constants.CAMERA_SATURATION)) {
-				url.append(String.format("Saturation[%d]=%s&", channelId,
+				url.append(String.format("Saturation[%d]=%s&", channel,
 						cameraSettings.getString(Constants.CAMERA_SATURATION)));
 			}
 			if (cameraSettings.has(Constants.CAMERA_HUE)) {
-				url.append(String.format("Hue[%d]=%s&", channelId,
+				url.append(String.format("Hue[%d]=%s&", channel,
 						cameraSettings.getString(Constants.CAMERA_HUE)));
 			}
 			// THREAD_ID is always appended last, which keeps the log line below able to cut it off

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class DVRPlayer extends Thread {
 	private static final String LOG_TAG = "DVRPlayer";
-	private static final int MAX_CHANNELS = 16;
+	static final int MAX_CHANNELS = 16;
 
 	private String host;
 	private int port;
@@ -58,12 +58,10 @@ public class DVRPlayer extends Thread {
 
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
-		int timeoutConnection = 30000;
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Helper.CONNECTION_TIMEOUT);
 		// Set the default socket timeout (SO_TIMEOUT) 
 		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = 30000;			
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, Helper.SOCKET_TIMEOUT);
 
 		BasicCookieStore cookieStore = new BasicCookieStore();
 		localContext = new BasicHttpContext();
@@ -323,9 +321,9 @@ public class DVRPlayer extends Thread {
 			int[] channelWidth = new int[channels.length];
 			int[] channelHeight = new int[channels.length];
 
-			StringBuilder sbDis = new StringBuilder();
+			StringBuilder request = new StringBuilder();
 
-			sbDis.append("GET /video.vdo?action=live&");
+			request.append("GET /video.vdo?action=live&");
 
 			// Loops over all MAX_CHANNELS, so channels must hold at least 16 entries or this
 			// throws ArrayIndexOutOfBoundsException.
@@ -334,7 +332,7 @@ public class DVRPlayer extends Thread {
 
 				// A channel is requested only when it is both selected and has a registered
 				// callback; the frame sizes follow the same rule.
-				appendChannel(sbDis, i, channels[i] && cb != null);
+				appendChannel(request, i, channels[i] && cb != null);
 
 				if (channels[i] && cb != null) {
 					channelWidth[i] = cb.getFrameWidth();		
@@ -352,24 +350,24 @@ public class DVRPlayer extends Thread {
 			}
 
 			// Builds the raw HTTP/1.0 request text that the native code sends itself.
-			sbDis.append("THREAD_ID");
-			sbDis.append("=");
-			sbDis.append(threadId);
-			sbDis.append(" HTTP/1.0");
-			sbDis.append("\n");
+			request.append("THREAD_ID");
+			request.append("=");
+			request.append(threadId);
+			request.append(" HTTP/1.0");
+			request.append("\n");
 
-			sbDis.append("Accept: */*");
-			sbDis.append("\n");
-			sbDis.append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; .NET CLR 1.1.4322)");
-			sbDis.append("\n");
-			sbDis.append("Host: ");
-			sbDis.append(hostNoHttp);
-			sbDis.append("\n");
-			sbDis.append("Cache-Control: no-cache, no-transform");
-			sbDis.append("\n");
-			sbDis.append("\r");
-			sbDis.append("\n");
-			sbDis.append("\r");
+			request.append("Accept: */*");
+			request.append("\n");
+			request.append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; .NET CLR 1.1.4322)");
+			request.append("\n");
+			request.append("Host: ");
+			request.append(hostNoHttp);
+			request.append("\n");
+			request.append("Cache-Control: no-cache, no-transform");
+			request.append("\n");
+			request.append("\r");
+			request.append("\n");
+			request.append("\r");
 
 
 			synchronized (this) {
@@ -378,7 +376,7 @@ public class DVRPlayer extends Thread {
 				if (playerState != State.STARTED) return;
 			}
 
-			startStreaming (hostNoHttp, port, sbDis.toString(), channelWidth, channelHeight);			
+			startStreaming (hostNoHttp, port, request.toString(), channelWidth, channelHeight);			
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Unexpected exception: " + e.getMessage());
 		} finally {

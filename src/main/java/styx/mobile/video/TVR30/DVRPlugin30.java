@@ -299,9 +299,9 @@ public class DVRPlugin30 {
 		}
 	}
 
-	public void startAsyncTask(final DVRPlayer player1, final String host, String callbackId, CallbackContext callbackContext){
-		  MyParameters mp = new MyParameters(player1, host, callbackId, callbackContext);
-		  class MyTask extends AsyncTask<MyParameters, Integer, ResultParameters>
+	public void startAsyncTask(final DVRPlayer player, final String host, String callbackId, CallbackContext callbackContext){
+		  FirstFrameParameters parameters = new FirstFrameParameters(player, host, callbackId, callbackContext);
+		  class FirstFrameTask extends AsyncTask<FirstFrameParameters, Integer, ResultParameters>
 		  {
 			  protected void onPreExecute() {
 					super.onPreExecute();
@@ -318,22 +318,22 @@ public class DVRPlugin30 {
 						  removeCallback((CameraViewContainer)plugin.cordova, entry.getKey(), false);
 						  iterator.remove();
 					  } else if (entry.getValue().getHost().equals(host)) {
-						  player1.registerCallback(entry.getValue(), entry.getValue().getChannel());
+						  player.registerCallback(entry.getValue(), entry.getValue().getChannel());
 					  }
 				  }
 				  r.callbackContext.success(r.result);
 		      }
 			
 			  @Override
-			  protected ResultParameters doInBackground(MyParameters...params) {
+			  protected ResultParameters doInBackground(FirstFrameParameters...params) {
                  String callbackId = params[0].callbackId;
 				  CallbackContext callbackContext = params[0].callbackContext;
 				  DVRPlayer player = params[0].player;
 				  String host = params[0].host;
 				  JSONObject result = new JSONObject();
-				  // All 16 channels are requested, so every camera that doFirstFrame registered
+				  // All 16 channels are requested, so every camera that doCameraFirstFrame registered
 				  // receives frames, whatever its number.
-				  boolean[] chState = new boolean[16];
+				  boolean[] chState = new boolean[DVRPlayer.MAX_CHANNELS];
 				  for (int j =0; j<chState.length; j++){
 					  chState[j]=true;
 				  }
@@ -360,7 +360,7 @@ public class DVRPlugin30 {
 						  }
 						  try {
 							  final String res = (String)callback.doSnapshootOnNextUpdate(callbackContext).get("thumbnail");
-							  result.put(String.format("%s", key.split("_")[1]), res);
+							  result.put(key.split("_")[1], res);
 						  } catch (JSONException e) {
 							  e.printStackTrace();
 						  }
@@ -380,15 +380,15 @@ public class DVRPlugin30 {
 					super.onCancelled();
 			  }
 		  }
-		  MyTask t = new MyTask();  	  
-		  t.execute(mp);
+		  FirstFrameTask task = new FirstFrameTask();  	  
+		  task.execute(parameters);
 		  
 	}
 
 	public boolean[] activeChannelsListFrom(HashMap<String, VideoPlayerCallback> callbacksDict, String host) {
 	    // Channels run from 0 to 15. A callback channel of 16 or more throws
 	    // ArrayIndexOutOfBoundsException.
-	    boolean[] result = new boolean[16];
+	    boolean[] result = new boolean[DVRPlayer.MAX_CHANNELS];
 	    for (int k=0; k<result.length; k++){
 	        result[k] = false;
         }
@@ -635,7 +635,7 @@ public class DVRPlugin30 {
 	 * a null host throws NullPointerException.
 	 */
 	private boolean[] getActiveChannels(HashMap<String, VideoPlayerCallback> callbacks, String host) {
-		boolean[] result = new boolean[16];
+		boolean[] result = new boolean[DVRPlayer.MAX_CHANNELS];
 		Iterator<Map.Entry<String, VideoPlayerCallback>> callbackEntryIterator = callbacks.entrySet().iterator();
 		while (callbackEntryIterator.hasNext()) {
 			Map.Entry<String, VideoPlayerCallback> entry = callbackEntryIterator.next();

@@ -31,12 +31,12 @@ public class DigestAuthenticator
      * @param port service port (added to url as next part)
      * @return key/value pairs parsed from the login response
      */  
-	public HashMap<String, String> authenticate(DefaultHttpClient mHttpClient, HttpContext localContext, 
+	public HashMap<String, String> authenticate(DefaultHttpClient httpClient, HttpContext localContext, 
 			String baseUrl, int port, String userName, String password) throws AuthenticationException
 	{
             // The credentials are registered on the client's provider, so they stay set for later
             // requests made through the same client.
-            CredentialsProvider httpAuth =  mHttpClient.getCredentialsProvider();
+            CredentialsProvider httpAuth =  httpClient.getCredentialsProvider();
             
             String hostOnly = baseUrl;
             if (baseUrl.startsWith("http://")) {
@@ -54,19 +54,19 @@ public class DigestAuthenticator
                 requestLogin.setHeader("Connection", "Keep-Alive");
 
                 // request login resource from the service
-                HttpResponse responseLogin = mHttpClient.execute(requestLogin, localContext);
+                HttpResponse responseLogin = httpClient.execute(requestLogin, localContext);
 
                 // check successful response
-                int responseStatusStatus = responseLogin.getStatusLine().getStatusCode();
+                int responseStatus = responseLogin.getStatusLine().getStatusCode();
                 // Only 200 passes; the second test never rejects anything the first one let
                 // through.
-                if (responseStatusStatus != 200 || (responseStatusStatus/100) != 2) {
+                if (responseStatus != 200 || (responseStatus/100) != 2) {
                     responseLogin.getEntity().consumeContent();
                     throw new AuthenticationException("Response status unsuccessfull!");
                 }
                 // ready response
-                HttpEntity resposeLoginEntity = responseLogin.getEntity();
-                InputStream responseStream = resposeLoginEntity.getContent();
+                HttpEntity responseLoginEntity = responseLogin.getEntity();
+                InputStream responseStream = responseLoginEntity.getContent();
                 // parse the session parameters (including the thread id) from the response
                 HashMap<String, String> params;
                 try {
@@ -98,11 +98,11 @@ public class DigestAuthenticator
 	 */
 	private HashMap<String, String> parseForSessionId(InputStream inputStream) throws AuthenticationException 
 	{
-		HashMap<String, String> querryParams = new HashMap<String, String>();
+		HashMap<String, String> queryParams = new HashMap<String, String>();
 
 		StringBuilder contentBuilder = new StringBuilder();
 
-		boolean threadId = false;
+		boolean foundThreadId = false;
 
 		byte[] buffer = new byte[255];
 		try {
@@ -119,20 +119,20 @@ public class DigestAuthenticator
 			String content = contentBuilder.toString();
 			int lastIndex = 0;
 			// protocol markup is "<p>KEY=[VALUE]</p>\n"
-			String markup1 = "<p>";
-			String markup2 = "</p>";
+			String openMarkup = "<p>";
+			String closeMarkup = "</p>";
 			Pattern pattern = Pattern.compile("=");
-			int lastIndex2;
+			int closeIndex;
 
 			do {
-				lastIndex = content.indexOf(markup1, lastIndex);
+				lastIndex = content.indexOf(openMarkup, lastIndex);
 				// The search for "</p>" starts from the "<p>" position, so the closing tag found
 				// is the one after this opening tag.
-				lastIndex2 = content.indexOf(markup2, lastIndex);
-				if (lastIndex < 0 || lastIndex2 < 0) {
+				closeIndex = content.indexOf(closeMarkup, lastIndex);
+				if (lastIndex < 0 || closeIndex < 0) {
 					break;
 				}
-				String parsable = content.substring(lastIndex + markup1.length(), lastIndex2);
+				String parsable = content.substring(lastIndex + openMarkup.length(), closeIndex);
 				// validate parsable content
 				String []keyValue = pattern.split(parsable);
 				if (keyValue.length != 2) {
@@ -141,26 +141,26 @@ public class DigestAuthenticator
 				}
 				// check threadId
 				if (keyValue[0].equals(Helper.AUTHENTICATION_THREAD_ID_KEY)) {
-					threadId = true;
+					foundThreadId = true;
 				}
 				// validate parameter value
 				if (keyValue[1].charAt(0) != '[' || keyValue[1].charAt(keyValue[1].length() - 1) != ']') {
 					throw new AuthenticationException("Malformed server response: invalid login response!");
 				}
 				// store the query key/value
-				querryParams.put(keyValue[0], keyValue[1].substring(1, keyValue[1].length() - 1) );
+				queryParams.put(keyValue[0], keyValue[1].substring(1, keyValue[1].length() - 1) );
 
 				// Resumes just past the start of "</p>", so the next "<p>" search cannot find this
 				// block again.
-				lastIndex = lastIndex2 + 1;
-			} while (lastIndex >= 0 && lastIndex2 >= 0);
+				lastIndex = closeIndex + 1;
+			} while (lastIndex >= 0 && closeIndex >= 0);
 
 			// check mantadory parameters
-			if (!threadId) {
+			if (!foundThreadId) {
 				throw new AuthenticationException("Malformed server response: could not find THREAD_ID in login response!");
 			}
 
-			return querryParams;
+			return queryParams;
 		} catch (IOException error) {
 			Log.e(LOG_TAG,  error.getMessage());
 			throw new AuthenticationException("Server communication error!", error);

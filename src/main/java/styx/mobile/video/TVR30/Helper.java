@@ -31,15 +31,15 @@ public class Helper
 	 * @param requestUrl url with query parameters
 	 */
 	public static HashMap<String, String> parseQueryParams(String requestUrl) {
-        HashMap<String, String> querryParams = new HashMap<String, String>();
+        HashMap<String, String> queryParams = new HashMap<String, String>();
         String query = requestUrl.substring(requestUrl.indexOf('?') + 1);
        	String[] eachAttribute = query.split("[=&]");
 
        	// Example: "a=1&b=2" gives the parts [a,1,b,2], which become a->1 and b->2.
        	for (int i = 2; i <= eachAttribute.length; i = i + 2) {
-            querryParams.put(eachAttribute[i - 2], eachAttribute[i - 1]);
+            queryParams.put(eachAttribute[i - 2], eachAttribute[i - 1]);
        	}
-        return querryParams;
+        return queryParams;
     }
 
 }
