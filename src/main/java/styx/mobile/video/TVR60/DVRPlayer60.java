@@ -66,7 +66,7 @@ public class DVRPlayer60 {
 	/**
 	 * Channels requested by the last successful startPlayer call.
 	 */
-	private boolean Channels[];
+	private boolean[] startedChannels;
 		
 	/**
 	 * A map of a channel with a video player view 
@@ -89,7 +89,7 @@ public class DVRPlayer60 {
 	 * 已登陆设备信息  
 	 */
 	private NET_DVR_DEVICEINFO_V30 deviceInfo;
-	private NET_DVR_IPPARACFG_V31 g_struIPcfg;
+	private NET_DVR_IPPARACFG_V31 ipParaCfg;
 	
 	/**
 	 * The state of the player - new, started,stopped 
@@ -311,12 +311,12 @@ public class DVRPlayer60 {
 		// Incoming values are divided by 10 using integer division, and getCameraSettings
 		// multiplies by 10 on the way back. Example: 57 is sent as 5 and read back as 50.
 		int iBright = ((int) queryParams.get(Constants.CAMERA_BRIGHTNESS)) / 10;
-		int iConstant = ((int) queryParams.get(Constants.CAMERA_CONTRAST)) / 10;
+		int iContrast = ((int) queryParams.get(Constants.CAMERA_CONTRAST)) / 10;
 		int iSaturation = ((int) queryParams.get(Constants.CAMERA_SATURATION)) / 10;
 		int iHue = ((int) queryParams.get(Constants.CAMERA_HUE)) /10;
 		
 		videoEffect.iBrightValue = iBright;
-		videoEffect.iContrastValue = iConstant;
+		videoEffect.iContrastValue = iContrast;
 		videoEffect.iSaturationValue = iSaturation;
 		videoEffect.iHueValue =iHue;
 		
@@ -369,25 +369,25 @@ public class DVRPlayer60 {
 	public void restartVideo() {
 		//stop current video
 		if(this.playerState == State.STARTED) {
-			Map<Integer, VideoPlayerCallback> ChannelCallbacks = new HashMap<Integer, VideoPlayerCallback>();
+			Map<Integer, VideoPlayerCallback> savedCallbacks = new HashMap<Integer, VideoPlayerCallback>();
 			
 			Iterator<Map.Entry<Integer, VideoPlayerCallback>> iter = channelCallbacks.entrySet().iterator();
 			while(iter.hasNext()) {
 				Map.Entry<Integer, VideoPlayerCallback> entry = iter.next();
-				ChannelCallbacks.put(entry.getKey(), entry.getValue());
+				savedCallbacks.put(entry.getKey(), entry.getValue());
 			}
 			
 			this.stop();
 			
-			iter = ChannelCallbacks.entrySet().iterator();
+			iter = savedCallbacks.entrySet().iterator();
 			while(iter.hasNext()) {
 				Map.Entry<Integer, VideoPlayerCallback> entry = iter.next();
 				channelCallbacks.put(entry.getKey(), entry.getValue());
 			}
 							
 			//reOpen Player
-			boolean[] newChannel = Channels;
-			Channels = null;
+			boolean[] newChannel = startedChannels;
+			startedChannels = null;
 			this.startPlayer(newChannel);
 		}
 	}
@@ -464,11 +464,9 @@ public class DVRPlayer60 {
 		}
 	}
 	
-	public JSONObject doCameraFirstFrame(DVRPlugin60 aPlugin, JSONArray cameraLists, CallbackContext callbackContext) {
+	public JSONObject doCameraFirstFrame(DVRPlugin60 aPlugin, final JSONArray cameras, final CallbackContext callbackContext) {
 		
 		final JSONObject result = new JSONObject();
-		final JSONArray cameras = cameraLists;
-		final CallbackContext finalCallbackContext = callbackContext;
 		final int nChannelNum = cameras.length();
 		doCameraFirstSnapshot = true;
 		
@@ -479,7 +477,7 @@ public class DVRPlayer60 {
 		// With a callback, each camera is captured on its own thread and null is returned; the
 		// answer comes through addImage. Without one, open players are captured one after another,
 		// about one second apart, and the result is returned.
-		if(finalCallbackContext != null) { // Then execute in different thread...
+		if(callbackContext != null) { // Then execute in different thread...
 			for (int i = 0; i < nChannelNum; i++) {
 				try {
 					final int channel = cameras.getJSONObject(i).getInt("cameraNumber");
@@ -500,7 +498,7 @@ public class DVRPlayer60 {
 							// The SDK numbers channels from 1, while cameraNumber starts at 0.
 							if(!hcNetSDK.NET_DVR_CaptureJPEGPicture_NEW(loginId, channel+1, stJpegPara, picByte, pictSize, picSize)) {
 								Log.e(LOG_TAG, "Error when capture JPEG picture: " + hcNetSDK.NET_DVR_GetLastError());		
-								addImage(result, channel, nChannelNum, null, finalCallbackContext);
+								addImage(result, channel, nChannelNum, null, callbackContext);
 							} else {
 								Bitmap bm = BitmapFactory.decodeByteArray(picByte, 0, picSize.iValue);
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -511,10 +509,10 @@ public class DVRPlayer60 {
 								try {
 									baos.flush();
 									baos.close();
-									addImage(result, channel, nChannelNum, Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP), finalCallbackContext);
+									addImage(result, channel, nChannelNum, Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP), callbackContext);
 								}
 								catch(IOException eio) {
-									addImage(result, channel, nChannelNum, null, finalCallbackContext);
+									addImage(result, channel, nChannelNum, null, callbackContext);
 								}
 							}
 								
@@ -658,7 +656,7 @@ public class DVRPlayer60 {
 			titleArrayList.put(type + " Recording " + i);
 			domeProtocol.put(true);
 			
-			NET_DVR_IPCHANINFO channelInfo = g_struIPcfg.struIPChanInfo[i - 1];
+			NET_DVR_IPCHANINFO channelInfo = ipParaCfg.struIPChanInfo[i - 1];
 			if (channelInfo.byEnable == 1 && channelInfo.byIPID > 0) {
 				ipChanArrayList.put("true");
 			} else {
@@ -707,19 +705,19 @@ public class DVRPlayer60 {
 		// If the same channel set as the last successful start is asked for again, this returns
 		// true without doing anything, unless the player has been stopped since. Only the first
 		// channels.length entries are compared, so a shorter array that matches the start of
-		// Channels counts as equal.
+		// startedChannels counts as equal.
 		boolean equalChannels = true;
 
-		if (Channels != null) {
+		if (startedChannels != null) {
 			for (int i=0; i < channels.length; i++) {
-				if (Channels[i] != channels[i] ) {
+				if (startedChannels[i] != channels[i] ) {
 					equalChannels = false;
 					break;
 				}
 			}
 		}
 		
-		if (equalChannels && Channels != null && playerState != State.STOPPED) {
+		if (equalChannels && startedChannels != null && playerState != State.STOPPED) {
 			return true;
 		}
 
@@ -744,7 +742,7 @@ public class DVRPlayer60 {
 			}
 		}
 		
-		// An empty selection counts as success, but login stays open and Channels is left
+		// An empty selection counts as success, but login stays open and startedChannels is left
 		// unchanged.
 		if (!haveOne) {
 			return true;
@@ -809,9 +807,9 @@ public class DVRPlayer60 {
 		}
 		
 		playerState = State.REALIZED;
-		// Channels is stored only on success. restartVideo clears it before restarting so that the
+		// startedChannels is stored only on success. restartVideo clears it before restarting so that the
 		// equality shortcut above does not skip the restart.
-		Channels = channels;
+		startedChannels = channels;
 		
 		return true;
 	}
@@ -975,7 +973,7 @@ public class DVRPlayer60 {
 		Log.v(LOG_TAG, "Try to login device");
 		//region 注册
 		deviceInfo = new NET_DVR_DEVICEINFO_V30(); 
-		g_struIPcfg = new NET_DVR_IPPARACFG_V31();
+		ipParaCfg = new NET_DVR_IPPARACFG_V31();
 		if(deviceInfo == null) { 
 			Log.e(LOG_TAG, "HKNetDvrDeviceInfoV30 new is failed!");
 			playerState = State.ERROR;
@@ -1055,7 +1053,7 @@ public class DVRPlayer60 {
 		    		Log.i(LOG_TAG, "NET_DVR_Login is Successful!");
 		    		loginId = iLogID;
 		    		// 1060: read the IP channel configuration (V31)
-		    		hcNetSDK.NET_DVR_GetDVRConfig(loginId, 1060, -1, g_struIPcfg);
+		    		hcNetSDK.NET_DVR_GetDVRConfig(loginId, 1060, -1, ipParaCfg);
 		    		return;
 		    	}
 		    }
@@ -1174,13 +1172,12 @@ public class DVRPlayer60 {
 	
 	
 	private RealPlayCallBack getRealPlayerCbf(final TVR60PlayerInfo info) {
-	 RealPlayCallBack cbf = new RealPlayCallBack() { 
+	 return new RealPlayCallBack() { 
 	 	public void fRealDataCallBack(int iRealHandle, int iDataType, byte[] pDataBuffer, int iDataSize) { 
 	 		// stream mode 0: real-time stream
 	 		processRealData(info, iDataType, pDataBuffer, iDataSize, 0); 
 	 	} 
 	 }; 
-	 return cbf;
 	}  
 
 	private void logoutDevice() {

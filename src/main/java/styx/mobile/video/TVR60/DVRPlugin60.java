@@ -72,11 +72,10 @@ public class DVRPlugin60 {
 
 	public PluginResult updateLayouts(CameraViewContainer cameraViewContainer, JSONObject options) throws JSONException {
 		// Ids with no registered callback are skipped silently.
-		for(Iterator<?> iterator = options.keys(); iterator.hasNext();) {
-			String cameraId = (String)iterator.next();
+		for(Iterator<String> iterator = options.keys(); iterator.hasNext();) {
+			String cameraId = iterator.next();
 			
-			VideoPlayerCallback callback;
-			callback = PLAYERCALLBACKS.get(cameraId);
+			VideoPlayerCallback callback = PLAYERCALLBACKS.get(cameraId);
 			if(callback != null) {
 				JSONObject layoutOptions = options.getJSONObject(cameraId);
 
@@ -107,8 +106,7 @@ public class DVRPlugin60 {
 
 			}
 		}
-		PluginResult result = new PluginResult(PluginResult.Status.OK, "Layout updated");
-		return result;		
+		return new PluginResult(PluginResult.Status.OK, "Layout updated");		
 	}
 
 	public void shutdownAllVideos(CameraViewContainer cameraViewContainer) {
@@ -116,8 +114,8 @@ public class DVRPlugin60 {
 		Iterator<Map.Entry<String, VideoPlayerCallback>>  viewCallbacks = PLAYERCALLBACKS.entrySet().iterator();
 		while (viewCallbacks.hasNext()) {
 
-			Map.Entry<String, VideoPlayerCallback> entryI = viewCallbacks.next();
-			VideoPlayerCallback playerCallback = entryI.getValue();
+			Map.Entry<String, VideoPlayerCallback> entry = viewCallbacks.next();
+			VideoPlayerCallback playerCallback = entry.getValue();
 			CameraView csv = playerCallback.getView();
 			// Views are shut down before players stop so nothing draws into a view being torn
 			// down.
@@ -214,10 +212,10 @@ public class DVRPlugin60 {
        
 		// The options string must carry x, y, width and height; a missing key makes parseDouble
 		// fail on null.
-		double xValue = (double)Double.parseDouble(optionsMap.get("x"));
-		double yValue = (double)Double.parseDouble(optionsMap.get("y"));
-		double widthValue = (double)Double.parseDouble(optionsMap.get("width"));
-		double heightValue = (double)Double.parseDouble(optionsMap.get("height"));
+		double xValue = Double.parseDouble(optionsMap.get("x"));
+		double yValue = Double.parseDouble(optionsMap.get("y"));
+		double widthValue = Double.parseDouble(optionsMap.get("width"));
+		double heightValue = Double.parseDouble(optionsMap.get("height"));
 		
 		int x = (int) Math.round(xValue * metrics.density);
 		int y = (int) Math.round(yValue * metrics.density);
@@ -264,20 +262,19 @@ public class DVRPlugin60 {
 							boolean[] chState = aPlayer.getActiveChannels();
 							boolean status = aPlayer.startPlayer(chState);
 							if(!status) {
-								String jsHandleTimeout;
 								// On start failure the page's handleLoginTimeout is called with
 								// the host, and every view on that host is removed.
-								jsHandleTimeout = String.format("handleLoginTimeout(\"%s\")", aPlayer.getHost());
+								String jsHandleTimeout = String.format("handleLoginTimeout(\"%s\")", aPlayer.getHost());
 								plugin.webView.sendJavascript(jsHandleTimeout);
 								// PLAYERCALLBACKS is only read on the UI thread.
 								plugin.cordova.getActivity().runOnUiThread(new Runnable() {
 									public void run() {
-										Iterator<Map.Entry<String, VideoPlayerCallback>>  viewCallbacks2 = PLAYERCALLBACKS.entrySet().iterator();
-										while (viewCallbacks2.hasNext()) {
-											Map.Entry<String, VideoPlayerCallback> entryI2 = viewCallbacks2.next();
-											VideoPlayerCallback playerCallback2 = entryI2.getValue();
-											if(playerCallback2.getHost().equals(aPlayer.getHost())) {
-												playerCallback2.removeView();
+										Iterator<Map.Entry<String, VideoPlayerCallback>>  callbacks = PLAYERCALLBACKS.entrySet().iterator();
+										while (callbacks.hasNext()) {
+											Map.Entry<String, VideoPlayerCallback> callbackEntry = callbacks.next();
+											VideoPlayerCallback playerCallback = callbackEntry.getValue();
+											if(playerCallback.getHost().equals(aPlayer.getHost())) {
+												playerCallback.removeView();
 											}
 										}
 									}
@@ -292,8 +289,7 @@ public class DVRPlugin60 {
 		JSONObject messageData = new JSONObject();
 		messageData.put("viewId", viewId);
 		messageData.put("cameraId", camera.get("id"));
-		PluginResult result = new PluginResult(PluginResult.Status.OK, messageData);
-		return result;
+		return new PluginResult(PluginResult.Status.OK, messageData);
 	}
 
 	public void doCameraSnapshoot(CallbackContext callbackContext) {
@@ -311,22 +307,19 @@ public class DVRPlugin60 {
 	}
 
 	public PluginResult doPtzControl(JSONObject device, JSONObject camera, String options, String callbackId) throws JSONException {
-		PluginResult result;
 		DVRPlayer60 player = PLAYERS.get(device.getString("host"));
 
 		// Get ptz action
 		HashMap<String, String> optionsMap = Helper.parseQueryParams(options);
 		// PTZ speed comes from a string resource and must parse as an integer.
-		String PTZSpeed = StyxMobileAppMain.activity.getApplicationContext().getString(R.string.TVR60_PTZSpeed);
+		String ptzSpeed = StyxMobileAppMain.activity.getApplicationContext().getString(R.string.TVR60_PTZSpeed);
 
 		int channelId = camera.getInt("cameraNumber");
-		result = player.executePTZCommand(optionsMap, Integer.parseInt(PTZSpeed), channelId, callbackId);
-		return result;
+		return player.executePTZCommand(optionsMap, Integer.parseInt(ptzSpeed), channelId, callbackId);
 	}
 
 	public PluginResult setCameraOptions(JSONObject device, JSONObject camera, JSONObject options) 
 			throws JSONException {
-		PluginResult result;
 		DVRPlayer60 player = PLAYERS.get(device.getString("host"));
 		Map<String, Object> map = new HashMap<String, Object>();
 		// Each setting must be present as an integer string or this throws.
@@ -336,18 +329,15 @@ public class DVRPlugin60 {
 		map.put(Constants.CAMERA_SATURATION, Integer.parseInt(options.getString(Constants.CAMERA_SATURATION)));
 		
 		int channelId = camera.getInt("cameraNumber");
-		result = player.updateCameraSettings(map, channelId);
-		return result;
+		return player.updateCameraSettings(map, channelId);
 	}
 
 	public PluginResult getCameraOptions(JSONObject device, JSONObject camera, String callbackId) 
 			throws JSONException {
-		PluginResult result;
 		DVRPlayer60 player = PLAYERS.get(device.getString("host"));
 		
 		int channelId = camera.getInt("cameraNumber");
-		result = player.getCameraSettings(channelId);
-		return result;
+		return player.getCameraSettings(channelId);
 	}
 
 	public PluginResult removeDevice (JSONObject device) throws JSONException {
@@ -356,8 +346,7 @@ public class DVRPlugin60 {
 			player.stop();
 			PLAYERS.remove(device.getString("host"));
 		}
-		PluginResult result = new PluginResult(PluginResult.Status.OK, "device removed");
-		return result;
+		return new PluginResult(PluginResult.Status.OK, "device removed");
 	}
 
 	public void doCameraFirstFrame(CameraViewContainer cameraViewContainer, JSONObject device, 
@@ -400,7 +389,7 @@ public class DVRPlugin60 {
 					activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				}
 				
-				final String callbackIdP = callbackContext.getCallbackId();
+				final String callbackId = callbackContext.getCallbackId();
 				int i=0;
 				for(i=0; i<totalCameras; i++) {
 					JSONObject camera = cameras.getJSONObject(i);
@@ -417,7 +406,7 @@ public class DVRPlugin60 {
 
 					// The view id is the callback id plus the channel, so "cb7" and 3 gives
 					// "cb73".
-					String viewId= callbackIdP + channel;
+					String viewId= callbackId + channel;
 					final VideoPlayerCallback callBack = getPlayerCallback(viewId);
 					if(callBack != null) {
 						removeCallback(cameraViewContainer, viewId, true);
@@ -441,9 +430,6 @@ public class DVRPlugin60 {
 							return;
 						}
 						
-						final DVRPlayer60 finalPlayer = player;
-						final CallbackContext finalCallbackContext = callbackContext;
-						final JSONArray finalCameras = cameras;
 						((CordovaInterface) cameraViewContainer).getThreadPool().execute(new Runnable()
 						{
 							public void run()
@@ -453,7 +439,7 @@ public class DVRPlugin60 {
 									// Waits up to 8 seconds for the player to report started, then
 									// 2 more, before grabbing frames; an interrupt cuts the wait
 									// short.
-									while(!finalPlayer.hasStarted() && count < 8) {
+									while(!player.hasStarted() && count < 8) {
 										Thread.sleep(1000); // sleep for 1 second
 										count++;
 									}
@@ -461,7 +447,7 @@ public class DVRPlugin60 {
 									Thread.sleep(2000); // sleep for 2 seconds
 								} catch (InterruptedException e) {}
 
-								final JSONObject jsonResult = finalPlayer.doCameraFirstFrame(DVRPlugin60.this, finalCameras, null);
+								final JSONObject jsonResult = player.doCameraFirstFrame(DVRPlugin60.this, cameras, null);
 
 								plugin.cordova.getActivity().runOnUiThread(new Runnable()
 								{
@@ -473,7 +459,7 @@ public class DVRPlugin60 {
 								});
 				
 								// The result can be sent before the UI-thread teardown has run.
-								finalCallbackContext.success(jsonResult);
+								callbackContext.success(jsonResult);
 							}
 						});
 					}
@@ -491,25 +477,25 @@ public class DVRPlugin60 {
 			CallbackContext callbackContext, JSONArray cameras) {
 
 		// Carries the arguments into the AsyncTask.
-		class MyParameters60 {
+		class FirstFrameParameters60 {
 			DVRPlayer60 player;
 			String host;
 			String callbackId;
 			CallbackContext callbackContext;
 			JSONArray cameras;
 
-			MyParameters60 (DVRPlayer60 p, String h, String c, CallbackContext ca, JSONArray cam) {
-				player = p;
-				host = h;
-				callbackId = c;
-				callbackContext = ca;
-				cameras = cam;
+			FirstFrameParameters60 (DVRPlayer60 player, String host, String callbackId, CallbackContext callbackContext, JSONArray cameras) {
+				this.player = player;
+				this.host = host;
+				this.callbackId = callbackId;
+				this.callbackContext = callbackContext;
+				this.cameras = cameras;
 			}
 		}
 
-		MyParameters60 myParameters = new MyParameters60(player, host, callbackId, callbackContext, cameras);
+		FirstFrameParameters60 parameters = new FirstFrameParameters60(player, host, callbackId, callbackContext, cameras);
 
-		class MyTask extends AsyncTask<MyParameters60, Integer, ResultParameters60>{
+		class FirstFrameTask extends AsyncTask<FirstFrameParameters60, Integer, ResultParameters60>{
 
 			@Override
 			protected void onPreExecute() {
@@ -529,7 +515,7 @@ public class DVRPlugin60 {
 			}
 
 			@Override
-			protected ResultParameters60 doInBackground(MyParameters60... parameters) {
+			protected ResultParameters60 doInBackground(FirstFrameParameters60... parameters) {
 				String callbackId = parameters[0].callbackId;
 				CallbackContext callbackContext = parameters[0].callbackContext;
 				DVRPlayer60 player = parameters[0].player;
@@ -560,8 +546,8 @@ public class DVRPlugin60 {
 			}
 		}
 
-		MyTask t = new MyTask();
-		t.execute(new MyParameters60[]{myParameters});
+		FirstFrameTask task = new FirstFrameTask();
+		task.execute(parameters);
 	}
 
 	public void hideNativeViews() {
@@ -621,10 +607,10 @@ public class DVRPlugin60 {
 
 	private static VideoPlayerCallback getPlayerCallback(String callback)
 	{
-		VideoPlayerCallback plugin = null;
+		VideoPlayerCallback playerCallback = null;
 		if(PLAYERCALLBACKS.containsKey(callback)) {
-			plugin = PLAYERCALLBACKS.get(callback);
+			playerCallback = PLAYERCALLBACKS.get(callback);
 		}
-		return plugin;
+		return playerCallback;
 	}
 }

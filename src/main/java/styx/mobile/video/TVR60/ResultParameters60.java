@@ -11,9 +11,9 @@ class ResultParameters60 {
 	JSONObject result;
 	String callbackId;
 
-	ResultParameters60(CallbackContext c, JSONObject r, String ca) {
-		callbackContext = c;
-		result = r;
-		callbackId = ca;
+	ResultParameters60(CallbackContext callbackContext, JSONObject result, String callbackId) {
+		this.callbackContext = callbackContext;
+		this.result = result;
+		this.callbackId = callbackId;
 	}
 }

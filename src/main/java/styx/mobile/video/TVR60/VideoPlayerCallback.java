@@ -63,11 +63,11 @@ public class VideoPlayerCallback {
 	}
 
 	public int getFrameWidth() {
-		return ((int)this.frame.width());
+		return this.frame.width();
 	}
 
 	public int getFrameHeight() {
-		return ((int)this.frame.height());
+		return this.frame.height();
 	}
 
 	public int getChannel() {
