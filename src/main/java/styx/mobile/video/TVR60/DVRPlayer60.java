@@ -807,8 +807,8 @@ public class DVRPlayer60 {
 		}
 		
 		playerState = State.REALIZED;
-		// startedChannels is stored only on success. restartVideo clears it before restarting so that the
-		// equality shortcut above does not skip the restart.
+		// startedChannels is stored only on success. restartVideo clears it before restarting so
+		// that the equality shortcut above does not skip the restart.
 		startedChannels = channels;
 		
 		return true;

@@ -504,8 +504,8 @@ public class DVRPlugin60 {
 
 			@Override
 			protected void onPostExecute(ResultParameters60 result) {
-				// A null result means the player failed to start. This host's views are removed
-				// here, on the UI thread.
+				// A null result means the player failed to start. Either way this host's views are
+				// removed and its player stopped here, once, on the UI thread.
 				shutdownHostVideos((CameraViewContainer) plugin.cordova, host);
 				if(result.result == null) {
 					result.callbackContext.error("Error");
@@ -519,7 +519,6 @@ public class DVRPlugin60 {
 				String callbackId = parameters[0].callbackId;
 				CallbackContext callbackContext = parameters[0].callbackContext;
 				DVRPlayer60 player = parameters[0].player;
-				String host = parameters[0].host;
 				JSONArray cameras = parameters[0].cameras;
 				boolean[] chState = player.getActiveChannels();
 				boolean status = player.startPlayer(chState);
@@ -533,9 +532,6 @@ public class DVRPlugin60 {
 				} catch (InterruptedException e) {}
 
 				JSONObject jsonResult = player.doCameraFirstFrame(DVRPlugin60.this, cameras, null);
-				player.unregisterAllCallbacks();
-				player.stop();
-				PLAYERS.remove(host);
 
 				return new ResultParameters60(callbackContext, jsonResult, callbackId);
 			}
